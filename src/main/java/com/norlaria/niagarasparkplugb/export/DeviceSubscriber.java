@@ -1,0 +1,60 @@
+package com.norlaria.niagarasparkplugb.export;
+
+import java.util.HashMap;
+import java.util.function.Consumer;
+import java.util.logging.Logger;
+
+import javax.baja.driver.BDevice;
+import javax.baja.sys.BComponent;
+import javax.baja.sys.BComponentEvent;
+import javax.baja.sys.BComponentEventMask;
+import javax.baja.sys.BValue;
+import javax.baja.sys.Subscriber;
+
+/**
+ * Forwards status-slot changes of subscribed devices to one callback per device.
+ */
+public class DeviceSubscriber extends Subscriber {
+
+  /**
+   * One listener per component. Subscribing the same device again replaces its listener.
+   */
+  private final HashMap<BComponent, Consumer<BValue>> sublist = new HashMap<>();
+
+  public static final Logger logger = Logger
+      .getLogger("emalyticsSparkplugB.server");
+
+  public DeviceSubscriber() {
+    setMask(BComponentEventMask.make(1)); //nur CHANGED Events abonnieren
+  }
+
+  @Override
+  public void event(BComponentEvent event) {
+    if (event.getId() == 0) { // im Optimalfall auch hier nochmal prüfen
+      BComponent src = event.getSourceComponent();
+      String propName = event.getSlot().getName();
+
+      // Changes to any slot other than status are ignored.
+      if (BDevice.status.getName().equals(propName)) { // nur status auswerten
+        BValue value = event.getValue();
+
+        Consumer<BValue> callback = sublist.get(src);
+        if (callback != null) {
+          callback.accept(value);
+        }
+      }
+    }
+  }
+
+  public void unsubscribeDevice (BDevice device) {
+    this.unsubscribe(device);
+    sublist.remove(device);
+  }
+
+  public void subscribeDevice(BDevice device, Consumer<BValue> listener) {
+    this.subscribe(device);
+    sublist.put(device, listener);
+
+    logger.finest("Subscribed device for status changes: " + device.getSlotPath());
+  }
+}

@@ -1,0 +1,210 @@
+package com.norlaria.niagarasparkplugb.learn;
+
+import com.norlaria.niagarasparkplugb.enums.BSparkplugBPointTypeEnum;
+import com.norlaria.niagarasparkplugb.util.SparkplugBEnumUtil;
+import com.norlaria.niagarasparkplugb.util.SparkplugBImportUtil;
+
+import java.util.List;
+import java.util.Optional;
+
+import javax.baja.nre.annotations.NiagaraProperties;
+import javax.baja.nre.annotations.NiagaraProperty;
+import javax.baja.nre.annotations.NiagaraType;
+import javax.baja.status.BStatus;
+import javax.baja.status.BStatusEnum;
+import javax.baja.sys.BBoolean;
+import javax.baja.sys.BComponent;
+import javax.baja.sys.BDouble;
+import javax.baja.sys.BDynamicEnum;
+import javax.baja.sys.BEnumRange;
+import javax.baja.sys.BFacets;
+import javax.baja.sys.BString;
+import javax.baja.sys.BValue;
+import javax.baja.sys.Property;
+import javax.baja.sys.Sys;
+import javax.baja.sys.Type;
+import javax.baja.tag.Tag;
+
+import org.eclipse.tahu.message.model.Metric;
+
+@NiagaraType @NiagaraProperties({
+    @NiagaraProperty(name = "pointName", type = "String", defaultValue = "", flags = 3), @NiagaraProperty(name = "importName", type = "String", defaultValue = "", flags = 3), @NiagaraProperty(name = "value", type = "BValue", defaultValue = "(BValue)BString.DEFAULT", flags = 3), @NiagaraProperty(name = "pointType", type = "BSparkplugBPointTypeEnum", defaultValue = "BSparkplugBPointTypeEnum.DEFAULT", flags = 3), @NiagaraProperty(name = "pointExtensionType", type = "BDynamicEnum", defaultValue = "BDynamicEnum.make(-1)", flags = 3), @NiagaraProperty(name = "isWritable", type = "boolean", defaultValue = "false", flags = 3), @NiagaraProperty(name = "facets", type = "BFacets", defaultValue = "(BValue)BFacets.NULL", flags = 3)})
+/**
+ * Discovered Point object
+ */
+public class BSparkplugBDiscoveryPoint extends BComponent {
+
+  public static final Property pointName = newProperty(3, "", null);
+
+  public String getPointName() {
+    return getString(pointName);
+  }
+
+  public void setPointName(String v) {
+    setString(pointName, v, null);
+  }
+
+  public static final Property importName = newProperty(3, "", null);
+
+  public String getImportName() {
+    return getString(importName);
+  }
+
+  public void setImportName(String v) {
+    setString(importName, v, null);
+  }
+
+  public static final Property value = newProperty(3, BString.DEFAULT, null);
+
+  public BValue getValue() {
+    return get(value);
+  }
+
+  public void setValue(BValue v) {
+    set(value, v, null);
+  }
+
+  public static final Property pointType = newProperty(3, BSparkplugBPointTypeEnum.DEFAULT, null);
+
+  public BSparkplugBPointTypeEnum getPointType() {
+    return (BSparkplugBPointTypeEnum) get(pointType);
+  }
+
+  public void setPointType(BSparkplugBPointTypeEnum v) {
+    set(pointType, v, null);
+  }
+
+  public static final Property pointExtensionType = newProperty(3, BDynamicEnum.make(-1), null);
+
+  public BDynamicEnum getPointExtensionType() {
+    return (BDynamicEnum) get(pointExtensionType);
+  }
+
+  public void setPointExtensionType(BDynamicEnum v) {
+    set(pointExtensionType, v, null);
+  }
+
+  public static final Property isWritable = newProperty(3, false, null);
+
+  public boolean getIsWritable() {
+    return getBoolean(isWritable);
+  }
+
+  public void setIsWritable(boolean v) {
+    setBoolean(isWritable, v, null);
+  }
+
+  public static final Property facets = newProperty(3, BFacets.NULL, null);
+
+  public BFacets getFacets() {
+    return (BFacets) get(facets);
+  }
+
+  public void setFacets(BFacets v) {
+    set(facets, v, null);
+  }
+
+  public Type getType() {
+    return TYPE;
+  }
+
+  public static final Type TYPE = Sys.loadType(BSparkplugBDiscoveryPoint.class);
+  private Metric metric;
+
+  // Fills every property from the metric right away. The no-argument constructor leaves the
+  // defaults and a null metric.
+  public BSparkplugBDiscoveryPoint(Metric metric) {
+    this.metric = metric;
+    initialize();
+  }
+
+  public BSparkplugBDiscoveryPoint() {
+  }
+
+  /*
+  This method initializes the properties of a point from the information in the metric.
+  Name, writable flag, point type, tags and facets are set first; the value property is then
+  initialized according to the rules for Numeric, Boolean, Enum and String points.
+  Other point types can be supported by adding their decoding to the switch below.
+   */
+  private void initialize() {
+    String metricName = this.metric.getName();
+    this.setPointName(metricName);
+    // The import name starts out equal to the metric name.
+    this.setImportName(metricName);
+    // extracts writable flag
+    boolean writable = SparkplugBImportUtil.extractWritableFlag(metric).orElse(false);
+    this.setIsWritable(writable);
+    // extracts point type
+    Optional<BSparkplugBPointTypeEnum> pointTypeOptional = SparkplugBImportUtil.extractPointTypeFlag(metric);
+    // Without a point type flag the default point type stays, and its ordinal then picks the
+    // branch of the switch below.
+    pointTypeOptional.ifPresent(this::setPointType);
+
+    // extracts tags
+    List<Tag> extractedTags = SparkplugBImportUtil.extractTagsFromMetric(metric);
+    // merges the extracted tags
+    this.tags().merge(extractedTags);
+
+    //extracts and creates facets
+    SparkplugBImportUtil.decodeFacetsString(metric).ifPresent(this::setFacets);
+
+    // Ordinals 0 to 3 match isNumeric, isBoolean, isEnum and isString below. Any other ordinal
+    // leaves value at its BString default and the extension type at -1.
+    switch (this.getPointType().getOrdinal()) {
+      case 0: // numeric
+        //logic for extracting value and setting data type
+        double convertedValue = SparkplugBImportUtil
+            .convertSparkplugBNumericValuesToDouble(metric.getDataType().toIntValue(), metric.getValue());
+        this.setValue(BDouble.make(convertedValue));
+        this.setPointExtensionType(SparkplugBEnumUtil.makeNumericTypeFromOrdinal(metric.getDataType().toIntValue()));
+        break;
+      case 1: // boolean
+        //logic for extracting value
+        boolean metricValue = (boolean) metric.getValue();
+        this.setValue(BBoolean.make(metricValue));
+        break;
+      case 2: // enum
+        //logic for extracting value and setting data type
+        BFacets facets = this.getFacets();
+        BEnumRange enumRange = (BEnumRange) facets.get("range");
+        this.setPointExtensionType(SparkplugBEnumUtil.makeEnumTypeFromOrdinal(metric.getDataType().toIntValue()));
+        // The value is set only when a conversion result is present. Otherwise it keeps its
+        // default.
+        SparkplugBImportUtil.convertSparkplugBValueToEnum(metric.getDataType().toIntValue(), metric.getValue(), enumRange)
+            .ifPresent(enumValue -> this.setValue(new BStatusEnum(enumValue, BStatus.ok)));
+        // Facets are replaced only after the value is converted, so the conversion uses the range
+        // decoded from the metric's facet string.
+        SparkplugBImportUtil.makeEnumFacets(metric).ifPresent(this::setFacets);
+        break;
+      case 3: // string
+        //logic for extracting value
+        String strValue = (String) metric.getValue();
+        BString bString = BString.make(strValue);
+        this.setValue(bString);
+        break;
+      default:
+        break;
+    }
+  }
+
+  public boolean isBoolean() {
+    return this.getPointType().getOrdinal() == 1;
+  }
+
+  public boolean isNumeric() {
+    return this.getPointType().getOrdinal() == 0;
+  }
+
+  public boolean isString() {
+    return this.getPointType().getOrdinal() == 3;
+  }
+
+  public boolean isEnum() {
+    return this.getPointType().getOrdinal() == 2;
+  }
+
+  public Metric getMetric() {
+    return metric;
+  }
+}
