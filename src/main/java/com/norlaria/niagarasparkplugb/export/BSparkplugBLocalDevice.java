@@ -5,7 +5,7 @@ import com.norlaria.niagarasparkplugb.BILocalEdgeNode;
 import com.norlaria.niagarasparkplugb.BISparkplugBCovSender;
 import com.norlaria.niagarasparkplugb.BSparkplugBNetwork;
 import com.norlaria.niagarasparkplugb.enums.BSparkplugBMetaModeEnum;
-import com.norlaria.niagarasparkplugb.message.SparkplugBPayloadEncoder;
+import org.eclipse.tahu.message.SparkplugBPayloadEncoder;
 import com.norlaria.niagarasparkplugb.mqttclient.INiagaraSparkplugBMqttClient;
 import com.norlaria.niagarasparkplugb.util.SparkplugBExportUtil;
 
@@ -618,9 +618,8 @@ public class BSparkplugBLocalDevice extends BComponent
 
 
   public final BSparkplugBNetwork getSparkplugBNetwork() {
-    // Expects this device to sit in a container whose parent is a BSparkplugBNetwork; any other
-    // parent makes the cast throw.
-    return (BSparkplugBNetwork)getParent().getParentComponent();
+    // The local device is a direct child of the network; any other parent makes the cast throw.
+    return (BSparkplugBNetwork)getParent();
 
   }
 

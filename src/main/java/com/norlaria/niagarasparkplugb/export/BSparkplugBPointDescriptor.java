@@ -122,6 +122,7 @@ public abstract class BSparkplugBPointDescriptor extends BSparkplugBDescriptor {
             if ( pointOpt.isPresent() )
             {
                 subscribePoint();
+                updateExportName();
                 // In case of update of point meta data
                 setWritable( SparkplugBUtils.isWritablePoint( pointOpt.get() ) );
                 SparkplugBUtils.refresh();

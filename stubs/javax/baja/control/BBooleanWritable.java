@@ -1,0 +1,36 @@
+// Stand-in for the Niagara host: a writable boolean point; set writes the fallback.
+package javax.baja.control;
+
+import javax.baja.status.BStatus;
+import javax.baja.status.BStatusBoolean;
+import javax.baja.sys.*;
+
+public class BBooleanWritable extends BBooleanPoint implements BIWritablePoint
+{
+  public static final Property in1 = newProperty(Flags.TRANSIENT, new BStatusBoolean(false, BStatus.nullStatus), null);
+  public static final Property in2 = newProperty(Flags.TRANSIENT, new BStatusBoolean(false, BStatus.nullStatus), null);
+  public static final Property in3 = newProperty(Flags.TRANSIENT, new BStatusBoolean(false, BStatus.nullStatus), null);
+  public static final Property in4 = newProperty(Flags.TRANSIENT, new BStatusBoolean(false, BStatus.nullStatus), null);
+  public static final Property in5 = newProperty(Flags.TRANSIENT, new BStatusBoolean(false, BStatus.nullStatus), null);
+  public static final Property in6 = newProperty(Flags.TRANSIENT, new BStatusBoolean(false, BStatus.nullStatus), null);
+  public static final Property in7 = newProperty(Flags.TRANSIENT, new BStatusBoolean(false, BStatus.nullStatus), null);
+  public static final Property in8 = newProperty(Flags.TRANSIENT, new BStatusBoolean(false, BStatus.nullStatus), null);
+  public static final Property in9 = newProperty(Flags.TRANSIENT, new BStatusBoolean(false, BStatus.nullStatus), null);
+  public static final Property in10 = newProperty(Flags.TRANSIENT, new BStatusBoolean(false, BStatus.nullStatus), null);
+  public static final Property in11 = newProperty(Flags.TRANSIENT, new BStatusBoolean(false, BStatus.nullStatus), null);
+  public static final Property in12 = newProperty(Flags.TRANSIENT, new BStatusBoolean(false, BStatus.nullStatus), null);
+  public static final Property in13 = newProperty(Flags.TRANSIENT, new BStatusBoolean(false, BStatus.nullStatus), null);
+  public static final Property in14 = newProperty(Flags.TRANSIENT, new BStatusBoolean(false, BStatus.nullStatus), null);
+  public static final Property in15 = newProperty(Flags.TRANSIENT, new BStatusBoolean(false, BStatus.nullStatus), null);
+  public static final Property in16 = newProperty(Flags.TRANSIENT, new BStatusBoolean(false, BStatus.nullStatus), null);
+  public static final Property fallback = newProperty(0, new BStatusBoolean(false, BStatus.nullStatus), null);
+  public static final Action set = newAction(0, BBoolean.FALSE, null);
+
+  public void set(BBoolean v) { invoke(set, v, null); }
+
+  public void doSet(BBoolean v) { set(fallback, new BStatusBoolean(v.getBoolean(), BStatus.ok), null); }
+
+  @Override
+  public Type getType() { return TYPE; }
+  public static final Type TYPE = Sys.loadType(BBooleanWritable.class);
+}

@@ -1,0 +1,6 @@
+// Stand-in for the Niagara host: an action slot.
+package javax.baja.sys;
+
+public interface Action extends Slot
+{
+}
