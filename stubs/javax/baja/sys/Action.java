@@ -3,4 +3,6 @@ package javax.baja.sys;
 
 public interface Action extends Slot
 {
+  /** The action's default argument, null where it takes none. */
+  BValue getParameterDefault();
 }

@@ -122,6 +122,11 @@ public abstract class BComplex extends BValue
     return value instanceof BComplex ? value.newCopy() : value;
   }
 
+  public Property[] getPropertiesArray()
+  {
+    return entryList().stream().filter(e -> !e.slot.action).map(e -> e.slot).toArray(Property[]::new);
+  }
+
   public Slot getSlot(String name)
   {
     Entry e = entry(name);

@@ -210,6 +210,11 @@ public class BComponent extends BComplex implements BINavNode
 // Actions
 ////////////////////////////////////////////////////////////////
 
+  public Action[] getActionsArray()
+  {
+    return entryList().stream().filter(e -> e.slot.action).map(e -> e.slot).toArray(Action[]::new);
+  }
+
   /** Invokes an action: an ASYNC one through post, any other at once; returns its result. */
   public BValue invoke(Action action, BValue argument, Context cx)
   {

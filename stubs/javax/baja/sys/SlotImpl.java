@@ -21,6 +21,9 @@ final class SlotImpl implements Property, Action
   }
 
   @Override
+  public BValue getParameterDefault() { return action ? defaultValue : null; }
+
+  @Override
   public String toString() { return name; }
 
   String name;
