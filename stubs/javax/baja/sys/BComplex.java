@@ -179,7 +179,9 @@ public abstract class BComplex extends BValue
     if (old == value || (old instanceof BSimple && old.equals(value))) return;
     e.value = value;
     if (old instanceof BComplex && ((BComplex) old).parent == this) ((BComplex) old).parent = null;
+    if (old instanceof BComponent) BComponent.stopTree((BComponent) old);
     adopt(value, e.slot.name);
+    if (value instanceof BComponent) BComponent.attached(this, (BComponent) value);
     fireChanged(e.slot, cx);
   }
 

@@ -53,17 +53,21 @@ public class BComponent extends BComplex implements BINavNode
       throw new IllegalArgumentException(value.getType() + " is not allowed under " + getType());
     }
     Property property = addSlot(name, value, 0);
-    if (value instanceof BComponent && space != null)
-    {
-      BComponent kid = (BComponent) value;
-      space.mount(kid);
-      if (running)
-      {
-        startTree(kid);
-        if (space.isSteady()) steadyTree(kid);
-      }
-    }
+    if (value instanceof BComponent) attached(this, (BComponent) value);
     return property;
+  }
+
+  /** A component placed in a mounted tree is mounted, and started where the tree runs. */
+  static void attached(BComplex parent, BComponent kid)
+  {
+    BComponent owner = parent instanceof BComponent ? (BComponent) parent : parent.getParentComponent();
+    if (owner == null || owner.space == null) return;
+    owner.space.mount(kid);
+    if (owner.running)
+    {
+      startTree(kid);
+      if (owner.space.isSteady()) steadyTree(kid);
+    }
   }
 
   @SuppressWarnings("unchecked")

@@ -410,7 +410,7 @@ public class BSparkplugBDevice
 
     try
     {
-      this.unsubscribeTopics(topics);
+      this.unsubscribeTopics(result);
       logger.fine(() -> getName() + " unsubscribed topics: NBIRTH | NDEATH | NDATA | DBIRTH | STATE");
     }
     catch (Exception e)
@@ -630,7 +630,7 @@ public class BSparkplugBDevice
     logger.fine(() -> getName() + " received NDEATH");
     setStatus(BStatus.down);
     setFaultCause("Received NDEATH");
-    // Copies this device's status onto each direct BSparkplugBDevicePointFolder child.
+    // Copies this device's status onto each BSparkplugBDevicePointFolder under its points.
     updateSparkplugBDevicesStatus();
   }
 
@@ -686,7 +686,7 @@ public class BSparkplugBDevice
 
   private void updateSparkplugBDevicesStatus()
   {
-    BSparkplugBDevicePointFolder[] deviceList = this.getChildren(BSparkplugBDevicePointFolder.class);
+    BSparkplugBDevicePointFolder[] deviceList = this.getPoints().getChildren(BSparkplugBDevicePointFolder.class);
     for (BSparkplugBDevicePointFolder subDevice : deviceList)
     {
       subDevice.setStatus(getStatus());

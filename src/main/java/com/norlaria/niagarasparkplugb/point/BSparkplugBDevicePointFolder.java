@@ -260,9 +260,8 @@ public class BSparkplugBDevicePointFolder
           final BSparkplugBDiscoveryPoint discoveryPoint = new BSparkplugBDiscoveryPoint(metric);
           this.discoveredPoints.add(discoveryPoint);
 
-          // Existing children are matched by raw metric name as slot name. A child that is not a
-          // control point throws here, and only that metric is logged and skipped.
-          final BValue comp = get(metricName);
+          // Existing points are matched by the import name of their extension.
+          final BValue comp = getDatapoints().get(metricName);
           if (comp != null) {
             SparkplugBImportUtil.updatePointValueFromBirth((BControlPoint) comp, metric);
           }

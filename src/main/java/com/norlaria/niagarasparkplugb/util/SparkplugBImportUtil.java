@@ -658,6 +658,7 @@ public class SparkplugBImportUtil {
     ext.setDataType(discoveryPoint.getPointExtensionType());
     ext.setReadValue(statusNumeric);
     ext.setStatus(BStatus.ok);
+    ext.setImportName(discoveryPoint.getImportName());
 
     // The proxy extension is attached last, once the extension is fully set up.
     point.setProxyExt(ext);
@@ -680,6 +681,7 @@ public class SparkplugBImportUtil {
     // newCopy keeps the extension's read value separate from the point's out value.
     ext.setReadValue((BStatusBoolean) statusBoolean.newCopy());
     ext.setStatus(BStatus.ok);
+    ext.setImportName(discoveryPoint.getImportName());
 
     point.setProxyExt(ext);
   }
@@ -704,6 +706,7 @@ public class SparkplugBImportUtil {
     // The enum extension's data type is rebuilt from the ordinal of the discovery point's
     // extension type.
     ext.setDataType(SparkplugBEnumUtil.makeEnumTypeFromOrdinal(discoveryPoint.getPointExtensionType().getOrdinal()));
+    ext.setImportName(discoveryPoint.getImportName());
     point.setProxyExt(ext);
   }
 
@@ -723,6 +726,7 @@ public class SparkplugBImportUtil {
     // The string extension, like the boolean one, gets no data type here.
     ext.setReadValue((BStatusString) statusString.newCopy());
     ext.setStatus(BStatus.ok);
+    ext.setImportName(discoveryPoint.getImportName());
 
     point.setProxyExt(ext);
   }
