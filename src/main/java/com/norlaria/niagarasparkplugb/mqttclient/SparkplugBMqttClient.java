@@ -441,7 +441,7 @@ public class SparkplugBMqttClient implements INiagaraSparkplugBMqttClient, MqttC
         // Reconnects only when the network is enabled, no client is connected, and the loss did
         // not occur during a deliberate disconnect.
         if (network.getEnabled() && !network.isClientConnectedToBroker()) {
-            if (authenticator.getCurrentMqttAction().equals(MqttActions.DISCONNECT)) {
+            if (authenticator.getCurrentMqttAction() == MqttActions.DISCONNECT) {
                 return;
             }
             logger.info(() -> "Client: " + clientID + " trying to reconnect after connection lost.");
