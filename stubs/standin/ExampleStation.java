@@ -45,6 +45,8 @@ public final class ExampleStation
   {
     BStation station = build(args.length > 0 ? args[0] : "127.0.0.1", args.length > 1 ? Integer.parseInt(args[1]) : 1883);
     station.start();
+    bindExports();
+    ((BSparkplugBLocalDevice) BOrd.make("station:|slot:/Drivers/EdgeNetwork/LocalDevice").get(null)).sendBirth();
     System.out.println("ExampleStation started. Lines: show <slot path> | set <slot path> <property> <value> | invoke <slot path> <action> [value] | quit");
     BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
     for (String line; (line = in.readLine()) != null && !line.trim().equals("quit"); )
@@ -127,10 +129,21 @@ public final class ExampleStation
 
   private static void export(BComponent table, String point, BSparkplugBPointDescriptor descriptor)
   {
-    descriptor.setOrd(BOrd.make("station:|slot:/Points/" + point));
-    descriptor.setExportName(point);
     add(table, point, descriptor);
+    EXPORTS.add(descriptor);
   }
+
+  /** As a user does in the running station: binds each point descriptor to its point, then names the export. */
+  static void bindExports()
+  {
+    for (BSparkplugBPointDescriptor descriptor : EXPORTS)
+    {
+      descriptor.setOrd(BOrd.make("station:|slot:/Points/" + descriptor.getName()));
+      descriptor.setExportName(descriptor.getName());
+    }
+  }
+
+  private static final java.util.List<BSparkplugBPointDescriptor> EXPORTS = new java.util.ArrayList<>();
 
   private static <T extends BControlPoint> T proxy(BComponent folder, String name, T point, BSparkplugBPointExtension ext)
   {
