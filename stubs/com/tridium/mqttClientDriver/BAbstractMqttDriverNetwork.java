@@ -18,7 +18,7 @@ public abstract class BAbstractMqttDriverNetwork extends BDeviceNetwork
   public static final Lexicon lex = Lexicon.make(BAbstractMqttDriverNetwork.class);
 
   /** The most devices one network takes. */
-  public static final int DEVICE_LIMIT = 100;
+  private static final int DEVICE_LIMIT = 100;
 
   public BAbstractMqttDriverNetwork() {}
 

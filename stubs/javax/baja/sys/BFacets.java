@@ -20,7 +20,6 @@ public final class BFacets extends BSimple implements BIDataValue
   public static final String FALSE_TEXT = "falseText";
   public static final String SHOW_MILLISECONDS = "showMilliseconds";
   public static final String SHOW_SECONDS = "showSeconds";
-  public static final String SECURITY = "security";
 
   public static final BFacets NULL = new BFacets(new LinkedHashMap<>());
 

@@ -166,4 +166,22 @@ public class SparkplugBTestSupport
       throw new IllegalStateException(e);
     }
   }
+
+  /** The next message on any of the topics within ten seconds, as { topic, payload }; others are dropped. */
+  public Object[] nextOf(java.util.Collection<String> topics) throws Exception
+  {
+    return nextOf(topics, 10_000);
+  }
+
+  /** The next message on any of the topics within the time, as { topic, payload }; others are dropped. */
+  public Object[] nextOf(java.util.Collection<String> topics, long millis) throws Exception
+  {
+    long end = System.currentTimeMillis() + millis;
+    while (System.currentTimeMillis() < end)
+    {
+      Object[] m = messages.poll(end - System.currentTimeMillis(), TimeUnit.MILLISECONDS);
+      if (m != null && topics.contains(m[0])) return new Object[] { m[0], decode(((MqttMessage) m[1]).getPayload()) };
+    }
+    throw new AssertionError("No message on " + topics);
+  }
 }

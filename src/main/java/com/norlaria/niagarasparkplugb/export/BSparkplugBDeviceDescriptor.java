@@ -799,15 +799,16 @@ public class BSparkplugBDeviceDescriptor extends BSparkplugBDescriptor
             if (!lastDeviceStatus.isValid() && (newDeviceStatus).isValid()) {
                 log.finest(() -> getName() + ": subscribed device status OK, send DBIRTH.");
                 // deviceStatus is set before the birth because sendBirthAndMode() refuses to
-                // publish while the stored device status is invalid.
+                // publish while the stored device status is invalid, and the points are made
+                // valid again before it, or the birth would carry none of them.
                 setDeviceStatus(newDeviceStatus);
-                sendBirthAndMode(BSparkplugBMetaModeEnum.none);
                 updatePointsStatus();
+                sendBirthAndMode(BSparkplugBMetaModeEnum.none);
             } else if (lastDeviceStatus.isValid() && !newDeviceStatus.isValid()) {
                 log.finest(() -> getName() + ": subscribed device status NOK, send DDEATH.");
                 // The death is requested while deviceStatus still holds the last valid value;
                 // doSendDeath() returns early once either status is invalid.
-                sendDeath();
+                doSendDeath();
                 setDeviceStatus(newDeviceStatus);
                 updatePointsStatus();
             }

@@ -101,7 +101,7 @@ public class CovCollector implements Runnable {
                     SparkplugBPayload payload = sparkplugBLocalEdgeNode.buildSparkplugBPayload(set.getValue());
                     metrics += set.getValue().size();
 
-                    boolean enableOfflineBuffer = sparkplugBLocalEdgeNode != null ? sparkplugBLocalEdgeNode.getExportTable().getEnableOfflineBuffer() : sparkplugBDeviceDescriptor.getEnableOfflineBuffer();
+                    boolean enableOfflineBuffer = sparkplugBDeviceDescriptor == null ? sparkplugBLocalEdgeNode.getExportTable().getEnableOfflineBuffer() : sparkplugBDeviceDescriptor.getEnableOfflineBuffer();
 
                     sparkplugBLocalEdgeNode.publishSparkplugBMessage(payload, set.getKey(), enableOfflineBuffer);
                 }
