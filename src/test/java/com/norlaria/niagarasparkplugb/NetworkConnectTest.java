@@ -85,24 +85,10 @@ class NetworkConnectTest
 
   private Server brokerOn(int port) throws Exception
   {
-    Properties p = new Properties();
-    p.setProperty("host", "127.0.0.1");
-    p.setProperty("port", String.valueOf(port));
-    p.setProperty("allow_anonymous", "true");
-    p.setProperty("persistence_enabled", "false");
-    p.setProperty("telemetry_enabled", "false");
     Server broker = new Server();
-    broker.startServer(new MemoryConfig(p));
+    broker.startServer(new MemoryConfig(SparkplugBTestSupport.brokerProperties(port)));
     brokers.add(broker);
     return broker;
-  }
-
-  private static int freePort() throws Exception
-  {
-    try (ServerSocket s = new ServerSocket(0))
-    {
-      return s.getLocalPort();
-    }
   }
 
   /** Connected, and done with the connect: the connection fields are locked at its end. */
@@ -142,7 +128,7 @@ class NetworkConnectTest
   {
     support = new SparkplugBTestSupport();
     BSparkplugBNetwork network = startedNetwork();
-    int port = freePort();
+    int port = SparkplugBTestSupport.freePort();
     network.getAuthenticator().setBrokerPort(port);
 
     support.station.start();
@@ -271,17 +257,13 @@ class NetworkConnectTest
     System.setProperty("javax.net.ssl.trustStoreType", "JKS");
     System.setProperty("javax.net.ssl.trustStorePassword", "changeit");
 
-    int sslPort = freePort();
-    Properties p = new Properties();
-    p.setProperty("host", "127.0.0.1");
-    p.setProperty("port", String.valueOf(freePort()));
+    int sslPort = SparkplugBTestSupport.freePort();
+    Properties p = SparkplugBTestSupport.brokerProperties(SparkplugBTestSupport.freePort());
     p.setProperty("ssl_port", String.valueOf(sslPort));
     p.setProperty("jks_path", keyStore.toString());
     p.setProperty("key_store_password", "changeit");
     p.setProperty("key_manager_password", "changeit");
     p.setProperty("allow_anonymous", "false");
-    p.setProperty("persistence_enabled", "false");
-    p.setProperty("telemetry_enabled", "false");
     KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
     kmf.init(ks, pass);
     Server tlsBroker = new Server();

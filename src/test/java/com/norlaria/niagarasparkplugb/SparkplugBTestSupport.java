@@ -50,13 +50,19 @@ public class SparkplugBTestSupport
 
   public void startBroker() throws IOException
   {
+    broker.startServer(new MemoryConfig(brokerProperties(port)));
+  }
+
+  /** An anonymous broker on 127.0.0.1 and the port, without persistence. */
+  public static Properties brokerProperties(int port)
+  {
     Properties p = new Properties();
     p.setProperty("host", "127.0.0.1");
     p.setProperty("port", String.valueOf(port));
     p.setProperty("allow_anonymous", "true");
     p.setProperty("persistence_enabled", "false");
     p.setProperty("telemetry_enabled", "false");
-    broker.startServer(new MemoryConfig(p));
+    return p;
   }
 
   /** A network pointed anonymously at the in-process broker. */
@@ -84,12 +90,22 @@ public class SparkplugBTestSupport
   {
     if (probe == null)
     {
-      probe = new MqttClient("tcp://127.0.0.1:" + port, "probe", new MemoryPersistence());
+      probe = new MqttClient("tcp://127.0.0.1:" + port, "probe" + port, new MemoryPersistence());
       MqttConnectOptions options = new MqttConnectOptions();
       options.setCleanSession(true);
+      options.setAutomaticReconnect(true);
       probe.connect(options);
     }
-    probe.subscribe(filter, 1, (topic, message) -> messages.add(new Object[] { topic, message }));
+    try
+    {
+      probe.subscribe(filter, 1, (topic, message) -> messages.add(new Object[] { topic, message }));
+    }
+    catch (org.eclipse.paho.client.mqttv3.MqttException e)
+    {
+      // the broker may drop a connection it has just accepted; the probe connects again once
+      await(probe::isConnected, "probe reconnect");
+      probe.subscribe(filter, 1, (topic, message) -> messages.add(new Object[] { topic, message }));
+    }
   }
 
   /** The next message on the topic within ten seconds; earlier messages on other topics are dropped. */
@@ -155,7 +171,7 @@ public class SparkplugBTestSupport
     broker.stopServer();
   }
 
-  private static int freePort()
+  public static int freePort()
   {
     try (ServerSocket s = new ServerSocket(0))
     {
