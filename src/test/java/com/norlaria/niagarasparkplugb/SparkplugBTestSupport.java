@@ -90,7 +90,7 @@ public class SparkplugBTestSupport
   {
     if (probe == null)
     {
-      probe = new MqttClient("tcp://127.0.0.1:" + port, "probe" + port, new MemoryPersistence());
+      probe = new MqttClient("tcp://127.0.0.1:" + port, "probe", new MemoryPersistence());
       MqttConnectOptions options = new MqttConnectOptions();
       options.setCleanSession(true);
       options.setAutomaticReconnect(true);
