@@ -8,7 +8,6 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.util.ArrayList;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -125,22 +124,7 @@ public class BHistoryService extends BComponent
         @Override
         public TableCursor<BHistoryRecord> cursor()
         {
-          Iterator<BHistoryRecord> it = rows.iterator();
-          return new TableCursor<BHistoryRecord>()
-          {
-            @Override
-            public boolean next()
-            {
-              if (!it.hasNext()) return false;
-              row = it.next();
-              return true;
-            }
-
-            @Override
-            public BHistoryRecord get() { return row; }
-
-            private BHistoryRecord row;
-          };
+          return TableCursor.over(rows);
         }
 
         @Override

@@ -2,7 +2,6 @@
 package javax.baja.naming;
 
 import java.util.ArrayList;
-import java.util.Iterator;
 import java.util.List;
 
 import javax.baja.collection.BITable;
@@ -105,22 +104,7 @@ public final class BOrd extends BSimple implements BIDataValue
     @Override
     public TableCursor<BObject> cursor()
     {
-      Iterator<BObject> it = rows.iterator();
-      return new TableCursor<BObject>()
-      {
-        @Override
-        public boolean next()
-        {
-          if (!it.hasNext()) return false;
-          row = it.next();
-          return true;
-        }
-
-        @Override
-        public BObject get() { return row; }
-
-        private BObject row;
-      };
+      return TableCursor.over(rows);
     }
 
     private final List<BObject> rows;
