@@ -20,6 +20,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
+import java.util.concurrent.Future;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BiConsumer;
 import java.util.function.Consumer;
@@ -570,6 +571,8 @@ public class BSparkplugBLocalDevice extends BComponent
   private final DeviceSubscriber deviceSubscriber = new DeviceSubscriber();
   private BIHistory history;
   private Thread sendHistoryToBrokerThread;
+  // The client's future of the latest publish; shutdownDevice waits on it after the NDEATH.
+  private volatile Future<String> lastPublish;
 
   /////////////////////////////////////////////////////////////////
   // Common
@@ -670,8 +673,12 @@ public class BSparkplugBLocalDevice extends BComponent
   // mirror the network. FAULT is set when the network is in fault, when namespace, groupId or
   // edgeNodeId is empty, or when faultCause is non-empty. This method never clears an existing
   // faultCause, so FAULT stays set until that property is emptied. Returns whether the resulting
-  // status is valid.
+  // status is valid. A node still initialized when the network turns disabled is shut down first,
+  // so its NDEATH goes out while it is valid.
   public boolean checkConfiguration() {
+    if (getInitialized() && getSparkplugBNetwork().getStatus().isDisabled()) {
+      shutdownDevice(true);
+    }
     int newStatus = getStatus().getBits();
     String faultCause = this.getFaultCause();
     BStatus networkStatus = getSparkplugBNetwork().getStatus();
@@ -807,16 +814,26 @@ public class BSparkplugBLocalDevice extends BComponent
    * @param sendDeathCertificate defines if an NDEATH is send before the shutdown
    */
   private void shutdownDevice(boolean sendDeathCertificate) {
-    // checkConfiguration runs first so the DISABLED/FAULT test further down sees the network's
-    // current state. Nothing happens unless the node is initialized, so calls after the first do
+    // The NDEATH is published while the node is still initialized and valid, and this waits until
+    // the client has taken it, so it reaches the broker before the network's clean disconnect.
+    // checkConfiguration runs next so the DISABLED/FAULT test further down sees the network's
+    // current state. Nothing happens unless the node was initialized, so calls after the first do
     // nothing until it is initialized again.
-    checkConfiguration();
-    if (getInitialized()) {
-      setInitialized(false);
-      this.unsubscribe();
-      if (sendDeathCertificate) {
-        this.sendDeath();
+    boolean wasInitialized = getInitialized();
+    if (sendDeathCertificate && wasInitialized) {
+      this.doSendDeath();
+      try {
+        if (lastPublish != null) {
+          lastPublish.get();
+        }
+      } catch (Exception e) {
+        logger.warning("Failed to send NDEATH because of " + e.getMessage());
       }
+    }
+    setInitialized(false);
+    checkConfiguration();
+    if (wasInitialized) {
+      this.unsubscribe();
       if (covCollectorThread != null) {
         // Buffered COV metrics are flushed before the collector stops, otherwise they would be
         // lost.
@@ -1113,7 +1130,7 @@ public class BSparkplugBLocalDevice extends BComponent
           historyRecordTimeStamp = sendPayloadToHistory(topic, bytes);
         }
         if (getInitialized() && getStatus().isValid()) {
-          mqttClient.publish(topic, 0, bytes, false);
+          lastPublish = mqttClient.publish(topic, 0, bytes, false);
           logger.finer(() -> "Local Device send " + sparkplugBPayload.getMetricCount() +
             " metrics on topic " + topic);
           if (historyRecordTimeStamp != null) {
@@ -1377,8 +1394,8 @@ public class BSparkplugBLocalDevice extends BComponent
 
     // With a positive collect time, metrics are queued in the collector and sent as a batch; if no
     // collector exists they are dropped. With zero or less, anything still buffered is flushed
-    // first so older values go out before this one. The metric is then published at once with
-    // offline buffering.
+    // first so older values go out before this one. The metric is then published at once, offline
+    // buffering following the export table setting.
     if (getCovTime() > 0) {
       if (covCollector != null) {
         covCollector.addCovMetric(topic, metric);
@@ -1387,7 +1404,7 @@ public class BSparkplugBLocalDevice extends BComponent
       if (covCollector != null && covCollector.getBufferSize() > 0) {
         covCollector.sendBuffer();
       }
-      this.publishSparkplugBMessage(buildSparkplugBPayload(Arrays.asList(metric)), topic, true);
+      this.publishSparkplugBMessage(buildSparkplugBPayload(Arrays.asList(metric)), topic, getExportTable().getEnableOfflineBuffer());
     }
   }
 

@@ -178,6 +178,11 @@ class EdgeNodeBirthTest
 
     boiler.sendDeath();
     f.support.next(EdgeNodeFixture.device("DDEATH", "Boiler"));
+
+    f.device.getSparkplugBNetwork().setEnabled(false);
+    assertEquals(0L, metric(f.support.nextPayload(NDEATH), "bdSeq").getValue(), "NDEATH on enabled off");
+    assertFalse(f.device.getSparkplugBNetwork().isClientConnectedToBroker());
+    assertTrue(f.support.quiet(NDEATH, 300), "a clean disconnect: no will after it");
   }
 
   @Test

@@ -126,6 +126,9 @@ class OfflineBufferTest
     assertEquals(record.getTimestamp(), f.device.getOfflineBufferConfig().getLastSendRecordTimestamp());
 
     f.table.setEnableOfflineBuffer(false);
+    temp.set(BDouble.make(5));
+    f.support.next(NDATA);
+    assertEquals(1, records().size(), "a change published at once follows enableOfflineBuffer");
     ((BNumericWritable) f.support.points.get("Setpoint")).set(BDouble.make(3));
     f.support.next(EdgeNodeFixture.device("DDATA", "Boiler"));
     await(() -> records().stream().anyMatch(r -> r.getTopicName().endsWith("/Boiler")), "batched DDATA kept by the device descriptor's setting");
