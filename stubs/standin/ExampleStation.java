@@ -29,6 +29,7 @@ import javax.baja.control.BNumericWritable;
 import javax.baja.control.BStringWritable;
 import javax.baja.history.BHistoryService;
 import javax.baja.naming.BOrd;
+import javax.baja.security.BPassword;
 import javax.baja.status.BStatus;
 import javax.baja.status.BStatusBoolean;
 import javax.baja.status.BStatusEnum;
@@ -205,7 +206,7 @@ public final class ExampleStation
     return s.toString();
   }
 
-  /** A value of the prototype's type read from text: numbers, booleans, strings, times, enums, status values, ords. */
+  /** A value of the prototype's type read from text: numbers, booleans, strings, passwords, times, enums, status values, ords. */
   private static BValue parse(BComplex target, BValue proto, String text)
   {
     if (proto instanceof BDouble) return BDouble.make(Double.parseDouble(text));
@@ -213,6 +214,7 @@ public final class ExampleStation
     if (proto instanceof BBoolean) return BBoolean.make(Boolean.parseBoolean(text));
     if (proto instanceof BRelTime) return BRelTime.make(Long.parseLong(text));
     if (proto instanceof BOrd) return BOrd.make(text);
+    if (proto instanceof BPassword) return BPassword.make(text);
     if (proto instanceof BFormat) return BFormat.make(text);
     if (proto instanceof BFrozenEnum) return ((BEnum) proto).getRange().get(text);
     if (proto instanceof BDynamicEnum) return (BDynamicEnum) enumRange(target, proto).get(enumRange(target, proto).tagToOrdinal(text), true);
