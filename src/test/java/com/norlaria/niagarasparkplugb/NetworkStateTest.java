@@ -76,9 +76,9 @@ class NetworkStateTest
   void hostApplicationPublishesRetainedStateOnlineAndOfflineBeforeACleanDisconnect() throws Exception
   {
     support = new SparkplugBTestSupport();
-    BSparkplugBNetwork network = hostNetwork("HostA");
     String topic = "spBv1.0/STATE/HostA";
     support.subscribe(topic);
+    BSparkplugBNetwork network = hostNetwork("HostA");
     support.next(topic);
     MqttMessage online = lateSubscriber(topic);
     JsonNode onlineState = state(online);
@@ -97,9 +97,9 @@ class NetworkStateTest
   void deadConnectionGivesTheOfflineWillAndAnEmptyHostIdClearsPrimaryHostDown() throws Exception
   {
     support = new SparkplugBTestSupport();
-    BSparkplugBNetwork network = hostNetwork("HostB");
     String topic = "spBv1.0/STATE/HostB";
     support.subscribe(topic);
+    BSparkplugBNetwork network = hostNetwork("HostB");
     JsonNode online = state(support.next(topic));
     assertTrue(online.get("online").asBoolean());
 
