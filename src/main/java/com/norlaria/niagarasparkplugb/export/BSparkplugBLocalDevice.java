@@ -632,7 +632,7 @@ public class BSparkplugBLocalDevice extends BComponent
 
   public void initialize(boolean initForPrimaryHostAppUsage) {
     // Does nothing unless the configuration yields a valid status. With initForPrimaryHostAppUsage
-    // the node only subscribes to the STATE topic; birth, NCMD subscription and replay happen
+    // the node only subscribes to the STATE topic; NCMD subscription, birth and replay happen
     // later in processState, once the primary host reports online.
     if (!checkConfiguration()) {
       return;
@@ -649,8 +649,9 @@ public class BSparkplugBLocalDevice extends BComponent
         // initialized is false.
         setInitialized(true);
         logger.fine(() -> "Local Device initialized. Now initializing children ... ");
-        sendBirthAndMode(BSparkplugBMetaModeEnum.none);
+        // NCMD is subscribed before the NBIRTH, so a host's rebirth request on that birth is heard.
         updateCmdTopicSubscription();
+        sendBirthAndMode(BSparkplugBMetaModeEnum.none);
         // The history replay is started only after the NBIRTH has been published.
         sendHistoryDataToBroker();
         getExportTable().forceInitializeOnDeviceDescriptors();
@@ -1301,9 +1302,10 @@ public class BSparkplugBLocalDevice extends BComponent
 
   // The STATE payload is read as JSON into StatePayload and ignored when the network has no
   // primaryHostApplicationDown slot. Online: the down flag is cleared. The node is then
-  // initialized, or, if it already is, reborn with its NCMD subscription renewed and history
-  // replayed. Offline: an NDEATH is sent only on the change from up to down, then the flag is set,
-  // subscriptions are dropped and a reconnect is scheduled. Only IOException is handled here.
+  // initialized, or, if it already is, its NCMD subscription is renewed before it is reborn and
+  // history is replayed. Offline: an NDEATH is sent only on the change from up to down, then the
+  // flag is set, subscriptions are dropped and a reconnect is scheduled. Only IOException is
+  // handled here.
   public void processState(byte[] payload) {
     try {
       StatePayload state = new ObjectMapper().readValue(payload, StatePayload.class);
@@ -1324,10 +1326,10 @@ public class BSparkplugBLocalDevice extends BComponent
             // Local Edge Node is not initialized yet, initialize it
             this.initialize(false);
           } else {
-            // Local Edge Node is already initialized, send a new birth
-            this.sendBirthAndMode(BSparkplugBMetaModeEnum.none);
-            // Renew the NCMD topic subscription
+            // Local Edge Node is already initialized: renew the NCMD topic subscription, then
+            // send a new birth
             this.updateCmdTopicSubscription();
+            this.sendBirthAndMode(BSparkplugBMetaModeEnum.none);
             this.sendHistoryDataToBroker();
             getExportTable().updatePointsStatus();
           }

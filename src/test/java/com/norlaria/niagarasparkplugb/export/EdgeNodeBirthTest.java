@@ -2,6 +2,7 @@ package com.norlaria.niagarasparkplugb.export;
 
 import static com.norlaria.niagarasparkplugb.SparkplugBTestSupport.await;
 import static com.norlaria.niagarasparkplugb.export.EdgeNodeFixture.NBIRTH;
+import static com.norlaria.niagarasparkplugb.export.EdgeNodeFixture.NCMD;
 import static com.norlaria.niagarasparkplugb.export.EdgeNodeFixture.NDATA;
 import static com.norlaria.niagarasparkplugb.export.EdgeNodeFixture.NDEATH;
 import static com.norlaria.niagarasparkplugb.export.EdgeNodeFixture.has;
@@ -21,12 +22,23 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.logging.Handler;
+import java.util.logging.Level;
+import java.util.logging.LogRecord;
+import java.util.logging.Logger;
 
 import javax.baja.control.BNumericPoint;
 import javax.baja.control.BNumericWritable;
 import javax.baja.sys.Action;
 import javax.baja.sys.BComponent;
 import javax.baja.tag.Tag;
+
+import io.moquette.interception.AbstractInterceptHandler;
+import io.moquette.interception.messages.InterceptPublishMessage;
+import io.moquette.interception.messages.InterceptSubscribeMessage;
 
 import org.eclipse.paho.client.mqttv3.MqttAsyncClient;
 import org.eclipse.tahu.message.model.Metric;
@@ -106,6 +118,70 @@ class EdgeNodeBirthTest
     client.setAccessible(true);
     ((MqttAsyncClient) client.get(f.device.getSparkplugBNetwork().getMqttClient())).disconnectForcibly(0, 0, false);
     assertEquals(MetricDataType.Int64, metric(f.support.nextPayload(NDEATH), "bdSeq").getDataType());
+  }
+
+  @Test
+  void nodeCommandsAreSubscribedBeforeTheBirth() throws Exception
+  {
+    f = new EdgeNodeFixture();
+    List<String> seen = new CopyOnWriteArrayList<>();
+    CountDownLatch born = new CountDownLatch(1);
+    f.support.broker.addInterceptHandler(new AbstractInterceptHandler()
+    {
+      @Override
+      public String getID() { return "order"; }
+
+      @Override
+      public void onSessionLoopError(Throwable error) { }
+
+      @Override
+      public void onSubscribe(InterceptSubscribeMessage msg) { if (msg.getTopicFilter().equals(NCMD)) seen.add(NCMD); }
+
+      @Override
+      public void onPublish(InterceptPublishMessage msg)
+      {
+        if (!msg.getTopicName().equals(NBIRTH)) return;
+        seen.add(NBIRTH);
+        born.countDown();
+      }
+    });
+    // The edge node's thread is held after its NBIRTH until the broker has it, so a subscription
+    // made only after the birth comes late every time, not only when the threads race that way.
+    Logger log = Logger.getLogger("emalyticsSparkplugB.server");
+    Handler hold = new Handler()
+    {
+      @Override
+      public void publish(LogRecord record)
+      {
+        try
+        {
+          if (record.getMessage().startsWith("Local Device send NBIRTH")) born.await(2, TimeUnit.SECONDS);
+        }
+        catch (InterruptedException e)
+        {
+          Thread.currentThread().interrupt();
+        }
+      }
+
+      @Override
+      public void flush() { }
+
+      @Override
+      public void close() { }
+    };
+    log.setLevel(Level.FINE);
+    log.addHandler(hold);
+    try
+    {
+      f.start();
+      await(() -> seen.size() == 2, "the NCMD subscription");
+      assertEquals(List.of(NCMD, NBIRTH), seen, "NCMD is subscribed before the NBIRTH");
+    }
+    finally
+    {
+      log.removeHandler(hold);
+      log.setLevel(null);
+    }
   }
 
   @Test

@@ -142,8 +142,8 @@ class EdgeNodeFixture
   }
 
   /**
-   * Waits until the edge node takes commands on the topic: the NBIRTH goes out before the NCMD
-   * subscription is made, so a rebirth command is repeated until a birth answers it.
+   * Waits until the edge node takes commands on the topic: a rebirth command is repeated until a
+   * birth answers it.
    */
   void awaitCommands(String cmdTopic, String birthTopic) throws Exception
   {
