@@ -694,13 +694,13 @@ public class BSparkplugBDevice
   }
 
   // Only points whose proxy extension is a BSparkplugBPointExtension are included, keyed by import
-  // name. Collectors.toMap throws IllegalStateException if two points share an import name.
+  // name. Of two points that share an import name, the first is kept.
   private Map<String, BControlPoint> getDatapoints()
   {
     return Arrays.stream(this.getPoints().getChildren(BControlPoint.class))
       .filter(point -> point.getProxyExt() instanceof BSparkplugBPointExtension)
       .collect(Collectors.toMap(bControlPoint -> ((BSparkplugBPointExtension)bControlPoint.getProxyExt()).getImportName(),
-        o -> o));
+        o -> o, (first, second) -> first));
   }
   //endregion Payload handling
 

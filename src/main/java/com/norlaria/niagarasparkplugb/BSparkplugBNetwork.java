@@ -432,6 +432,10 @@ public class BSparkplugBNetwork extends BAbstractMqttDriverNetwork
     if (isClientConnectedToBroker()) {
       this.doDisconnect();
     }
+    if (retryTicket != null) {
+      retryTicket.cancel();
+      retryTicket = null;
+    }
     if (disconnectTicket != null) {
       disconnectTicket.cancel();
       disconnectTicket = null;

@@ -144,6 +144,22 @@ class NetworkConnectTest
 
   /** A listener that accepts but never answers: the TLS handshake gives up after connectionTimeout. */
   @Test
+  void stoppedNetworkDropsItsConnectRetry() throws Exception
+  {
+    support = new SparkplugBTestSupport();
+    BSparkplugBNetwork network = startedNetwork();
+    int port = SparkplugBTestSupport.freePort();
+    network.getAuthenticator().setBrokerPort(port);
+    support.station.start();
+    await(() -> network.getStatus().isDown(), "status down");
+
+    support.station.stop();
+    brokerOn(port);
+    Thread.sleep(2000);
+    assertFalse(network.isClientConnectedToBroker(), "no connect after stop");
+  }
+
+  @Test
   void silentBrokerFailsAfterTheConnectionTimeout() throws Exception
   {
     support = new SparkplugBTestSupport();
@@ -302,6 +318,10 @@ class NetworkConnectTest
       await(() -> connected(network), "connect over TLS 1.3 after connectionLostWaitingTime");
       InterceptConnectMessage c = connects.get(connects.size() - 1);
       assertEquals("user", c.getUsername());
+      assertTrue(readOnly(auth, BSparkplugBAuthenticator.usernameAndPassword), "credentials read-only while connected");
+      network.disconnect();
+      await(() -> !network.isClientConnectedToBroker(), "disconnect action");
+      assertFalse(readOnly(auth, BSparkplugBAuthenticator.usernameAndPassword), "credentials editable after disconnect");
     }
     finally
     {

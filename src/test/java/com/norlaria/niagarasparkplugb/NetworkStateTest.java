@@ -11,6 +11,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.norlaria.niagarasparkplugb.export.BSparkplugBLocalDevice;
+import com.norlaria.niagarasparkplugb.point.BSparkplugBPointFolder;
 
 import javax.baja.sys.BRelTime;
 import javax.baja.sys.LocalizableRuntimeException;
@@ -138,8 +139,13 @@ class NetworkStateTest
 
     BSparkplugBNetwork hostNetwork = support.network();
     support.drivers.add("HostNet", hostNetwork);
-    hostNetwork.add("Remote1", new BSparkplugBDevice());
+    BSparkplugBDevice remote = new BSparkplugBDevice();
+    hostNetwork.add("Remote1", remote);
     hostNetwork.add("Remote2", new BSparkplugBDevice());
     assertEquals(2, hostNetwork.getChildren(BSparkplugBDevice.class).length);
+    // point folders go under a device's points and nest
+    BSparkplugBPointFolder pointFolder = new BSparkplugBPointFolder();
+    remote.getPoints().add("Folder", pointFolder);
+    pointFolder.add("Inner", new BSparkplugBPointFolder());
   }
 }

@@ -248,7 +248,7 @@ public class BSparkplugBAuthenticator extends BComponent implements ISparkplugBM
     }
 
     // Applies one mask to the connection fields. clientId always keeps bit 0x40 on top of the
-    // mask, so mask 1 gives 0x41. The credential flags ignore the mask.
+    // mask, so mask 1 gives 0x41. The credentials are editable only for user login and mask 0.
     public void enableAndDisableFields(int flagMask)
     {
         setFlags(brokerEndpoint, flagMask);
@@ -257,8 +257,7 @@ public class BSparkplugBAuthenticator extends BComponent implements ISparkplugBM
         setFlags(clientId, flagMask | 0x40);
         setFlags(cleanSession, flagMask);
 
-        // Precondition: the parent is a BSparkplugBNetwork, because getNetwork casts it.
-        if (getConnectionType() == BMqttConnectionType.UserLoginOverSSL && getNetwork().isClientConnectedToBroker()) {
+        if (getConnectionType() == BMqttConnectionType.UserLoginOverSSL && flagMask == 0) {
             setFlags(usernameAndPassword, 64);
         }
         else {

@@ -81,7 +81,7 @@ public class BSparkplugBDiscoverPointsJob extends BSimpleJob {
   }
 
   // Requires a network, so only the two-argument constructor can run it. Sends a rebirth request
-  // to the current device, then spends about the discovery timeout raising progress in steps up to
+  // to the current device, then spends the discovery timeout raising progress in steps up to
   // 80. It reports 90 afterwards, and the finally block always reports 100.
   public void run(Context cx) throws Exception {
     if (getNetwork() == null) {
@@ -103,6 +103,8 @@ public class BSparkplugBDiscoverPointsJob extends BSimpleJob {
       int maxIterations = maxTime / sleepTime; // number of sleep intervals within the discovery timeout
       // at least 1 percent per step so the progress loop always terminates
       updatePercent = Math.max(1, 100 / maxIterations);
+      // the sleeps up to 80 percent span the whole timeout
+      sleepTime = maxTime / ((80 + updatePercent - 1) / updatePercent);
       if (currentDevice instanceof BSparkplugBPointDeviceExt) {
         ((BSparkplugBPointDeviceExt) currentDevice).getSparkplugBDevice().sendRebirth();
       } else if (currentDevice instanceof BSparkplugBDevicePointFolder) {
@@ -110,8 +112,8 @@ public class BSparkplugBDiscoverPointsJob extends BSimpleJob {
       }
       try {
         // The loop stops at the first value of 80 or more. A 5000 ms timeout gives 5 iterations
-        // and a step of 20, so 4 sleeps (20, 40, 60, 80) last about 4 s. A 300 s timeout gives a
-        // step of 1, so 80 sleeps.
+        // and a step of 20, so 4 sleeps (20, 40, 60, 80) of 1250 ms. A 300 s timeout gives a
+        // step of 1, so 80 sleeps of 3750 ms.
         while (progressValue < 80) {
           progressValue += updatePercent;
           logger.finest("progressValue " + progressValue);
@@ -127,7 +129,7 @@ public class BSparkplugBDiscoverPointsJob extends BSimpleJob {
         logger.info(() -> "job canceled");
       }
     } catch (Exception e) {
-      throw new Exception("job failed");
+      throw new Exception("job failed: " + e.getMessage(), e);
     } finally {
       // This runs whether the run succeeded or threw, so discoverInProgress is always false after
       // run returns.

@@ -554,11 +554,12 @@ public class SparkplugBMqttClient implements INiagaraSparkplugBMqttClient, MqttC
 
                 if (mqttClient != null && mqttClient.isConnected()) {
                     mqttClient.publish(topic, mqttMessage);
+                    return topic;
                 }
 
-                // A null result means Paho threw while accepting the message. The failure is
-                // logged only at fine level.
-                return topic;
+                // A null result means the client was no longer connected or Paho threw while
+                // accepting the message. A failure is logged only at fine level.
+                return null;
 
             } catch (Exception e) {
                 logger.fine(BAbstractMqttDriverDevice.lex.getText("publishMessageLost", new Object[] {e.getMessage()}));
@@ -579,17 +580,16 @@ public class SparkplugBMqttClient implements INiagaraSparkplugBMqttClient, MqttC
      * @param message The message.
      */
     private void updateSubscribers(String topic, MqttMessage message) {
-        // A handler that throws ends the loop, so the remaining handlers for that message are
-        // skipped.
-        try {
-            // Get all List<BiConsumer<String, MqttMessage>> subscribed to topic in a list
-            List<BiConsumer<String, MqttMessage>> subscribedLamdas = SUBSCRIBER_MAPS.findAllSubscribedPoints(topic);
-            // Run for all subscribed subscribedTopics
-            for (BiConsumer<String, MqttMessage> handler: subscribedLamdas) {
+        // A handler that throws is logged, and the remaining handlers for that message still run.
+        // Get all List<BiConsumer<String, MqttMessage>> subscribed to topic in a list
+        List<BiConsumer<String, MqttMessage>> subscribedLamdas = SUBSCRIBER_MAPS.findAllSubscribedPoints(topic);
+        // Run for all subscribed subscribedTopics
+        for (BiConsumer<String, MqttMessage> handler: subscribedLamdas) {
+            try {
                 handler.accept(topic, message);
+            } catch (Exception e) {
+                logger.warning(BAbstractMqttDriverDevice.lex.get("couldNotSubscribe"));
             }
-        } catch (Exception e) {
-            logger.warning(BAbstractMqttDriverDevice.lex.get("couldNotSubscribe"));
         }
     }
 }

@@ -374,10 +374,10 @@ public class BSparkplugBDevicePointFolder
   }
 
   private Map<String, BControlPoint> getDatapoints() {
-    // Only points whose ext is a Sparkplug B point ext are included. Two such points with the same
-    // importName make toMap throw IllegalStateException.
+    // Only points whose ext is a Sparkplug B point ext are included. Of two such points with the
+    // same importName, the first is kept.
     return Arrays.stream(this.getChildren(BControlPoint.class)).filter((point) -> point.getProxyExt() instanceof BSparkplugBPointExtension)
-        .collect(Collectors.toMap(bControlPoint -> ((BSparkplugBPointExtension)bControlPoint.getProxyExt()).getImportName(), o -> o));
+        .collect(Collectors.toMap(bControlPoint -> ((BSparkplugBPointExtension)bControlPoint.getProxyExt()).getImportName(), o -> o, (first, second) -> first));
   }
 
   public void doInitializeDevice(final BBoolean sendRebirth) {

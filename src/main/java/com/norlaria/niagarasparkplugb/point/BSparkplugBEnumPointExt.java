@@ -49,7 +49,7 @@ public class BSparkplugBEnumPointExt
     final Optional<BStatusValue> statusValueOptional = SparkplugBImportUtil.makeEnumStatusValueFromMetric(metric, enumRange);
 
     if(!statusValueOptional.isPresent()) {
-      readFail( LEX.get( "SparkplugBPointExtension.failedRead ") );
+      readFail( LEX.get( "SparkplugBPointExtension.failedRead") );
       log.warning(() -> "failed to read point value for " + this.getName() + " based on metric " + metric );
       return;
     }

@@ -371,7 +371,7 @@ public abstract class BSparkplugBPointExtension
 	   
 	  // On failure lastUpdate keeps its previous value.
 	  if(!statusValueOptional.isPresent()) {
-		  readFail(LEX.get("SparkplugBPointExtension.failedRead "));
+		  readFail(LEX.get("SparkplugBPointExtension.failedRead"));
 		  log.warning(() -> getParentPoint().getSlotPath() + " failed to read point value based on metric " + metric);
 		  
 		  return;

@@ -69,12 +69,10 @@ public class BSparkplugBPointFolder
   //////////////////////////////////////////////////////////////////
 
   @Override
-  public boolean isParentLegal(BComponent parent) { return false; }
+  public boolean isParentLegal(BComponent parent) { return parent instanceof BSparkplugBPointDeviceExt || parent instanceof BSparkplugBPointFolder; }
 
   /**
-   * Opts this folder out of the ndriver automatic manager. The isParentLegal override above
-   * rejects every parent, so this folder type is refused as a child of any component by that
-   * check.
+   * Opts this folder out of the ndriver automatic manager.
    */
   @Override
   protected boolean useAutoManager()

@@ -43,6 +43,7 @@ class RemoteEdgeNodeTest
     BSparkplugBDevice device = node.device;
     BNumericWritable temp = RemoteNode.proxy(device.getPoints(), "Temperature", new BNumericWritable(), new BSparkplugBNumericPointExt(), "Temp");
     BBooleanPoint alarm = RemoteNode.proxy(device.getPoints(), "Alarm", new BBooleanPoint(), new BSparkplugBBooleanPointExt(), "Alarm");
+    RemoteNode.proxy(device.getPoints(), "TempCopy", new BNumericWritable(), new BSparkplugBNumericPointExt(), "Temp"); // a duplicated point
     BSparkplugBDevicePointFolder pump = RemoteNode.folder(device, "Pump");
     node.startAndAwaitRebirth();
 
@@ -71,6 +72,7 @@ class RemoteEdgeNodeTest
     node = new RemoteNode();
     BSparkplugBDevicePointFolder pump = RemoteNode.folder(node.device, "Pump");
     BNumericWritable speed = RemoteNode.proxy(pump, "PumpSpeed", new BNumericWritable(), new BSparkplugBNumericPointExt(), "Speed");
+    RemoteNode.proxy(pump, "SpeedCopy", new BNumericWritable(), new BSparkplugBNumericPointExt(), "Speed"); // a duplicated point
     BSparkplugBDevicePointFolder fan = RemoteNode.folder(node.device, "Fan");
     node.startAndAwaitRebirth();
 
