@@ -498,16 +498,16 @@ public class SparkplugBImportUtil {
       case Int8:
       case Int16:
       case Int32:
-        return Tag.newTag(tagName, (int) value);
+        return Tag.newTag(tagName, ((Number) value).intValue());
       case Int64:
         return Tag.newTag(tagName, (long) value);
       case UInt8:
       case UInt16:
-        return Tag.newTag(tagName, (int) value);
+        return Tag.newTag(tagName, ((Number) value).intValue());
       case UInt32:
         return Tag.newTag(tagName, (long) value);
       case UInt64:
-        return Tag.newTag(tagName, (long) value);
+        return Tag.newTag(tagName, ((BigInteger) value).longValue());
       case Float:
         return Tag.newTag(tagName, (float) value);
       case Double:

@@ -151,10 +151,10 @@ public class SparkplugBSubscriberTopic
 
         for (int index = 0 ; index < topicOfPointArr.length ; index++)
         {
-            // A filter with more levels than the topic fails here, including a trailing '#' level:
-            // "a/#" does not match "a".
+            // A filter with more levels than the topic fails here, except at a trailing '#' level,
+            // which also matches the parent level: "a/#" matches "a".
             if(index >= topicWhereMessageArrivedLength)
-                return false;
+                return SparkplugBSubscriberTopic.MULTI_MATCHING_WILDCARD.equals(topicOfPointArr[index]);
 
             if (!topicWhereMessageArrivedArr[index].equals(topicOfPointArr[index]))
             {

@@ -227,15 +227,15 @@ public class SparkplugBUtils
             char currentChar = toManipulateChar[i];
 
             // Letters, '_' and non-leading digits are kept. Every other char becomes '$' plus its
-            // code in lowercase hex with no padding: "a-b" becomes "a$2db", and a leading '1'
-            // becomes "$31".
+            // code as two lowercase hex digits, or '$u' plus four above 0xff, as toNormalSyntax
+            // reads them: "a-b" becomes "a$2db", and a leading '1' becomes "$31".
             if ((currentChar >= 'A' && currentChar <= 'Z') || (currentChar >= 'a' && currentChar <= 'z') || (currentChar >= '0' && currentChar <= '9' && i != 0) || currentChar == '_')
             {
                 buffer.append(currentChar);
             } else
             {
-                buffer.append("$");
-                buffer.append(Integer.toHexString(currentChar));
+                buffer.append(currentChar > 0xff ? "$u" : "$");
+                buffer.append(String.format(currentChar > 0xff ? "%04x" : "%02x", (int) currentChar));
             }
         }
         return buffer.toString();

@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.norlaria.niagarasparkplugb.BSparkplugBNetwork;
 import com.norlaria.niagarasparkplugb.enums.BSparkplugBPointDescriptorNameTypeEnum;
+import com.norlaria.niagarasparkplugb.util.SparkplugBUtils;
 
 import java.util.List;
 
@@ -136,6 +137,10 @@ class DescriptorStatusTest
     byTag.setOrd(BOrd.make("station:|slot:/Points/Floor1/Sensor"));
     assertEquals("Kessel", byTag.getExportName());
     assertFalse(byTag.getWritable());
+
+    // the module's slot name escape is read back by the export name's decoding
+    String name = "T\t\u03a9\u2103-1";
+    assertEquals(name, SparkplugBUtils.toNormalSyntax(SparkplugBUtils.toNiagaraSyntax(name)));
   }
 
   @Test

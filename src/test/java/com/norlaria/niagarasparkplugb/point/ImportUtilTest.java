@@ -11,6 +11,8 @@ import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import com.norlaria.niagarasparkplugb.learn.BSparkplugBDiscoveryPoint;
 import com.norlaria.niagarasparkplugb.util.SparkplugBImportUtil;
 
+import java.math.BigInteger;
+
 import javax.baja.control.BBooleanPoint;
 import javax.baja.control.BEnumWritable;
 import javax.baja.control.BNumericWritable;
@@ -19,12 +21,21 @@ import javax.baja.status.BStatusBoolean;
 import javax.baja.status.BStatusEnum;
 import javax.baja.status.BStatusNumeric;
 import javax.baja.status.BStatusString;
+import javax.baja.sys.BComponent;
 import javax.baja.sys.BEnumRange;
 import javax.baja.sys.BFacets;
+import javax.baja.sys.BInteger;
 import javax.baja.sys.BVector;
+import javax.baja.tag.Id;
+import javax.baja.tag.Tag;
+import javax.baja.tag.Tags;
 import javax.baja.units.BUnit;
 
+import org.eclipse.tahu.message.model.Metric;
 import org.eclipse.tahu.message.model.MetricDataType;
+import org.eclipse.tahu.message.model.PropertyDataType;
+import org.eclipse.tahu.message.model.PropertySet;
+import org.eclipse.tahu.message.model.PropertyValue;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
@@ -46,13 +57,25 @@ class ImportUtilTest
     node.startAndAwaitRebirth();
     BEnumRange range = BEnumRange.make(new int[] { 0, 1, 2 }, new String[] { "off", "low", "high" });
     BFacets numeric = BFacets.makeNumeric(BUnit.getUnit("celsius"), 1, 0, 100);
+    // a metric whose meta tags are of the integer types Tahu boxes as Byte, Short and BigInteger
+    Metric noteMetric = birthMetric("Note", MetricDataType.String, "hi", "", false, "string");
+    noteMetric.getProperties().put("meta", new PropertyValue(PropertyDataType.PropertySet, new PropertySet.PropertySetBuilder()
+      .addProperty("n:i8", new PropertyValue(PropertyDataType.Int8, (byte) -5))
+      .addProperty("n:i16", new PropertyValue(PropertyDataType.Int16, (short) 300))
+      .addProperty("n:u8", new PropertyValue(PropertyDataType.UInt8, (short) 200))
+      .addProperty("n:u64", new PropertyValue(PropertyDataType.UInt64, BigInteger.valueOf(7))).createPropertySet()));
     node.publish(topic("NBIRTH"), metric("bdSeq", MetricDataType.Int64, 0L),
       birthMetric("Temp", MetricDataType.Float, 21.5f, numeric.encodeToString(), true, "numeric"),
       birthMetric("Alarm", MetricDataType.Boolean, true, BFacets.makeBoolean("On", "Off").encodeToString(), false, "bool"),
-      birthMetric("Fan", MetricDataType.UInt16, 2, BFacets.makeEnum(range).encodeToString(), true, "enumerated"),
-      birthMetric("Note", MetricDataType.String, "hi", "", false, "string"));
+      birthMetric("Fan", MetricDataType.UInt16, 2, BFacets.makeEnum(range).encodeToString(), true, "enumerated"), noteMetric);
     await(() -> node.device.getDiscoveredPoints().get("Note") != null, "discovered points");
     BVector discovered = node.device.getDiscoveredPoints();
+    Tags noteTags = new BComponent().tags();
+    noteTags.merge(SparkplugBImportUtil.extractTagsFromMetric(noteMetric));
+    assertEquals(BInteger.make(-5), noteTags.get(Id.newId("n:i8")).get());
+    assertEquals(BInteger.make(300), noteTags.get(Id.newId("n:i16")).get());
+    assertEquals(BInteger.make(200), noteTags.get(Id.newId("n:u8")).get());
+    assertEquals(Tag.newTag("n:u64", 7L).getValue(), noteTags.get(Id.newId("n:u64")).get());
 
     BNumericWritable temp = new BNumericWritable();
     SparkplugBImportUtil.configureNumericPoint((BSparkplugBDiscoveryPoint) discovered.get("Temp"), temp);
