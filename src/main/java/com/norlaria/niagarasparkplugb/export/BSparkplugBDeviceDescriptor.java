@@ -460,12 +460,14 @@ public class BSparkplugBDeviceDescriptor extends BSparkplugBDescriptor
     //===========================================================================
     //region methods
     public void initialize() {
-        // A disabled descriptor never subscribes to its device.
+        // A disabled descriptor never subscribes to its device or its command topic.
         if (!getEnabled())
             return;
 
-        if (checkConfiguration())
+        if (checkConfiguration()) {
             subscribeDevice();
+            subscribeDCmd();
+        }
     }
 
     public void shutdown() {

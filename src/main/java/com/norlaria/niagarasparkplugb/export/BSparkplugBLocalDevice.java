@@ -588,8 +588,8 @@ public class BSparkplugBLocalDevice extends BComponent
 
     super.changed(property, context);
 
-    // The NCMD topic contains edgeNodeId, so a new id requires moving the subscription.
-    if (property == edgeNodeId && checkConfiguration()) {
+    // The NCMD topic contains groupId and edgeNodeId, so a new id requires moving the subscription.
+    if ((property == groupId || property == edgeNodeId) && checkConfiguration()) {
       updateCmdTopicSubscription();
     }
   }
@@ -1428,13 +1428,10 @@ public class BSparkplugBLocalDevice extends BComponent
   }
 
 
-  // Returns the Sparkplug payload sequence number. The counter is read and advanced first, then
-  // reset once it reaches 256. A call that returns 255 leaves 256 behind, which becomes 0, so the
-  // next call returns 0. For calls that do not overlap, values run 0..255 and then wrap.
+  // Returns the Sparkplug payload sequence number. The counter is read and advanced in one atomic
+  // step that wraps 255 to 0, so values run 0..255 and then wrap, also for overlapping calls.
   protected long getMsgSeq() {
-    long currentMsgSeq = msgSeq.getAndIncrement();
-    msgSeq.compareAndSet(256, 0);
-    return currentMsgSeq;
+    return msgSeq.getAndUpdate(seq -> (seq + 1) % 256);
   }
 
 
@@ -1575,6 +1572,7 @@ public class BSparkplugBLocalDevice extends BComponent
           }
           logger.fine("Send " + counter + " retained messages. First entry time: "
               + startTime + "; Last entry time: " + getOfflineBufferConfig().getLastSendRecordTimestamp());
+          conn.close();
         }
     );
     sendHistoryToBrokerThread.start();

@@ -302,9 +302,10 @@ public abstract class BSparkplugBPointDescriptor extends BSparkplugBDescriptor {
         int newStatus = getStatus().getBits();
         String faultCause = "";
         Optional<BISparkplugBCovSender> covSenderOpt = getCovSender();
-        // Get protocol specific object which can send COV
-        BISparkplugBCovSender covSender = covSenderOpt.get();
-        BStatus covSenderStatus = covSender.getStatus();
+        // Get protocol specific object which can send COV; without one the sender status counts as
+        // ok and the missing edge node shows up as a fault.
+        BISparkplugBCovSender covSender = covSenderOpt.orElse(null);
+        BStatus covSenderStatus = covSender == null ? BStatus.ok : covSender.getStatus();
 
         // Stays ok when the sender is a local device, so only a device descriptor adds its device
         // status to the checks below.
@@ -330,6 +331,9 @@ public abstract class BSparkplugBPointDescriptor extends BSparkplugBDescriptor {
             {
                 faultCause = LEX.get("PointDescriptor.nodeStatusFault");
             }
+        }
+        else if(covSender == null){
+            faultCause = LEX.get("PointDescriptor.localEdgeNodeMissing");
         }
 
         // Is 'enabled' unset or 'disabled' in the protocol device

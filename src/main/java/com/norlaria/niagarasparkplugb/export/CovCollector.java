@@ -126,7 +126,7 @@ public class CovCollector implements Runnable {
 
             // Compares the total metric count across all topics with the max, not the number of
             // topics.
-            if(getHashmapMetricsSize() == getMaxBufferLength()){
+            if(getHashmapMetricsSize() >= getMaxBufferLength()){
                 synchronized (waitObject){
                     maxSizeReached = true;
                     waitObject.notifyAll();
@@ -156,13 +156,11 @@ public class CovCollector implements Runnable {
      * The descriptor's collect time overrides the edge node's COV time when a descriptor is set.
      */
     private long getCovTime(){
-        long time = sparkplugBLocalEdgeNode.getCovTime();
-
         if(sparkplugBDeviceDescriptor != null){
-            time = sparkplugBDeviceDescriptor.getCovCollectTime().getMillis();
+            return sparkplugBDeviceDescriptor.getCovCollectTime().getMillis();
         }
 
-        return time;
+        return sparkplugBLocalEdgeNode.getCovTime();
     }
 
     private int getMaxBufferLength(){

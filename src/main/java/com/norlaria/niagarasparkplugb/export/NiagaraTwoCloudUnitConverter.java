@@ -97,7 +97,7 @@ public class NiagaraTwoCloudUnitConverter {
             put("degrees celsius per minute","degrees-celsius-per-minute");
             put("degrees fahrenheit per hour","degrees-fahrenheit-per-hour");
             put("degrees fahrenheit per minute","degrees-fahrenheit-per-minute");
-            put("degrees kelvin per hour","degree-hours-kelvin");
+            put("degrees kelvin per hour","degrees-kelvin-per-hour");
             put("degrees kelvin per minute","");
             put("degrees kelvin per second","");
             put("degrees phase","degrees-phase");
@@ -213,8 +213,8 @@ public class NiagaraTwoCloudUnitConverter {
             put("kilovolt ampere reactive hour","kilovolt-ampere-hours-reactive");
             put("kilowatt","kilowatts");
             put("kilowatt hour","kilowatt-hours");
-            put("kilowatt hours per square foot","kilowatts-per-square-foot");
-            put("kilowatt hours per square meter","kilowatts-per-square-meter");
+            put("kilowatt hours per square foot","kilowatt-hours-per-square-foot");
+            put("kilowatt hours per square meter","kilowatt-hours-per-square-meter");
             put("kilowatt reactive hour","kilowatt-hours-reactive");
             put("kilowatts per square foot","kilowatts-per-square-foot");
             put("kilowatts per square meter","kilowatts-per-square-meter");
@@ -350,7 +350,7 @@ public class NiagaraTwoCloudUnitConverter {
             put("pounds per hour","pound-mass-per-hour");
             put("pounds per minute","pound-mass-per-minute");
             put("pounds per second","pound-mass-per-second");
-            put("pounds per square inch","pound-per-cubic-inch");
+            put("pounds per square inch","pounds-force-per-square-inch");
             put("pounds per square inch differential","");
             put("pounds per square inch gauge","");
             put("power factor","power-factor");
@@ -358,7 +358,7 @@ public class NiagaraTwoCloudUnitConverter {
             put("quart","");
             put("radian","radians");
             put("radians per second","radians-per-second");
-            put("radians per second squared","revolutions-per-minute");
+            put("radians per second squared","radians-per-second-squared");
             put("revolutions per minute","revolutions-per-minute");
             put("revolutions per second","");
             put("rupee","");

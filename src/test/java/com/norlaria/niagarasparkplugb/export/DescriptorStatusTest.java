@@ -178,6 +178,8 @@ class DescriptorStatusTest
     f.awaitCommands("spBv1.0/G1/NCMD/Node2", "spBv1.0/G1/NBIRTH/Node2");
     f.command("spBv1.0/G1/NCMD/TestStation", EdgeNodeFixture.cmd("Node Control/Rebirth", org.eclipse.tahu.message.model.MetricDataType.Boolean, true, null, null));
     assertTrue(f.support.quiet("spBv1.0/G1/NBIRTH/TestStation", 500), "the old NCMD topic is dropped");
+    f.device.setGroupId("G2");
+    f.awaitCommands("spBv1.0/G2/NCMD/Node2", "spBv1.0/G2/NBIRTH/Node2");
 
     BSparkplugBNetwork network = f.device.getSparkplugBNetwork();
     network.pingFail("lost");

@@ -20,6 +20,7 @@ import com.norlaria.niagarasparkplugb.util.SparkplugBEnumUtil;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -34,7 +35,9 @@ import javax.baja.control.BNumericPoint;
 import javax.baja.control.BNumericWritable;
 import javax.baja.sys.Action;
 import javax.baja.sys.BComponent;
+import javax.baja.sys.BFacets;
 import javax.baja.tag.Tag;
+import javax.baja.units.BUnit;
 
 import io.moquette.interception.AbstractInterceptHandler;
 import io.moquette.interception.messages.InterceptPublishMessage;
@@ -190,6 +193,7 @@ class EdgeNodeBirthTest
     BSparkplugBDeviceDescriptor boiler = stationWithAllPointTypes();
     ((BComponent) f.support.points.get("Temp")).tags().merge(List.of(Tag.newTag("hs:sensor"), Tag.newTag("n:other", "x")));
     f.table.getPointDescriptorProperties().setTagFilter("hs");
+    ((BNumericWritable) f.support.points.get("Setpoint")).setFacets(BFacets.makeNumeric(BUnit.getUnit("pounds per square inch"), 1, 0, 100));
     f.start();
     String dbirthTopic = EdgeNodeFixture.device("DBIRTH", "Boiler");
     f.support.next(dbirthTopic);
@@ -205,7 +209,9 @@ class EdgeNodeBirthTest
     Metric sysInfo = metric(birth, "SysInfo");
     assertEquals("NiagaraEmalytics", sysInfo.getValue());
     assertEquals(true, ((PropertySet) property(sysInfo, "devices")).get("Boiler").getValue());
-    assertEquals("addUpdate", property(metric(f.support.nextPayload(dbirthTopic), "Setpoint"), "mode"));
+    Metric setpoint = metric(f.support.nextPayload(dbirthTopic), "Setpoint");
+    assertEquals("addUpdate", property(setpoint, "mode"));
+    assertEquals("pounds-force-per-square-inch", ((PropertySet) property(setpoint, "meta")).get("units").getValue());
 
     String[][] actions = { { "sendAddTags", "add" }, { "sendAddUpdateTags", "addUpdate" }, { "sendCleanTags", "clean" } };
     for (String[] action : actions)
@@ -269,5 +275,16 @@ class EdgeNodeBirthTest
     for (int i = 0; i < 258; i++) seqs.add(f.device.buildSparkplugBPayload(new ArrayList<>()).getSeq());
     assertEquals(255L, seqs.get(255));
     assertEquals(List.of(0L, 1L), seqs.subList(256, 258));
+
+    long[] highest = new long[4];
+    List<Thread> threads = new ArrayList<>();
+    for (int t = 0; t < 4; t++)
+    {
+      int n = t;
+      threads.add(new Thread(() -> { for (int i = 0; i < 1_000_000; i++) highest[n] = Math.max(highest[n], f.device.getMsgSeq()); }));
+    }
+    for (Thread t : threads) t.start();
+    for (Thread t : threads) t.join();
+    assertTrue(Arrays.stream(highest).allMatch(seq -> seq < 256), "seq stays below 256 when payloads are built at once");
   }
 }

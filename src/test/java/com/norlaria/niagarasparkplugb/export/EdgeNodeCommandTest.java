@@ -137,6 +137,11 @@ class EdgeNodeCommandTest
     f.command(EdgeNodeFixture.device("DCMD", "Boiler"), cmd("Node Control/Rebirth", MetricDataType.Boolean, true, null, null));
     assertEquals(25.0, metric(f.support.nextPayload(dbirth), "Setpoint").getValue());
     assertTrue(f.support.quiet(NBIRTH, 300), "a device rebirth is no node rebirth");
+
+    boiler.setEnabled(false);
+    boiler.setEnabled(true);
+    f.support.next(dbirth);
+    f.awaitCommands(EdgeNodeFixture.device("DCMD", "Boiler"), dbirth);
   }
 
   @Test

@@ -90,5 +90,9 @@ class EdgeNodeCovTest
     temp.set(BDouble.make(2));
     label.set(BString.make("b"));
     assertEquals(2, f.support.nextPayload(NDATA).getMetricCount(), "sent when full, long before the collect time");
+    temp.set(BDouble.make(3));
+    f.table.setMaxBufferLength(1);
+    label.set(BString.make("c"));
+    assertEquals(2, f.support.nextPayload(NDATA).getMetricCount(), "sent when past a lowered maximum");
   }
 }
