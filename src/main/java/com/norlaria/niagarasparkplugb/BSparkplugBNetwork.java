@@ -546,7 +546,7 @@ public class BSparkplugBNetwork extends BAbstractMqttDriverNetwork
       // First, lets add the clientId to the list of used client ids
       this.addUniqueClientId(authenticator.getClientId());
       // Second, disable fields concerned with the network configuration
-      authenticator.enableAndDisableFields(1);
+      authenticator.enableAndDisableFields(Flags.READONLY);
 
       this.configOk();
       this.pingOk();

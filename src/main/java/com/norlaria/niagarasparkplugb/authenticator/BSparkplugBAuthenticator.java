@@ -18,6 +18,7 @@ import javax.baja.sys.BComponent;
 import javax.baja.sys.BFacets;
 import javax.baja.sys.BIcon;
 import javax.baja.sys.Context;
+import javax.baja.sys.Flags;
 import javax.baja.sys.Property;
 import javax.baja.sys.Sys;
 import javax.baja.sys.Type;
@@ -89,7 +90,7 @@ import javax.baja.sys.Type;
                                 name = "nameSpace",
                                 type = "String",
                                 defaultValue = "spBv1.0",
-                                flags = 4
+                                flags = Flags.HIDDEN
                         )
         }
 )
@@ -189,7 +190,7 @@ public class BSparkplugBAuthenticator extends BComponent implements ISparkplugBM
         setString(nameSpace, v, null);
     }
     // Not part of ISparkplugBMqttOptions.
-    public static final Property nameSpace = newProperty(4, "spBv1.0", null);
+    public static final Property nameSpace = newProperty(Flags.HIDDEN, "spBv1.0", null);
 
 
     //Type

@@ -7,6 +7,7 @@ import javax.baja.nre.annotations.NiagaraType;
 import javax.baja.status.BStatus;
 import javax.baja.sys.BComponent;
 import javax.baja.sys.BDynamicEnum;
+import javax.baja.sys.Flags;
 import javax.baja.sys.Property;
 import javax.baja.sys.Sys;
 import javax.baja.sys.Type;
@@ -18,19 +19,17 @@ import javax.baja.sys.Type;
  */
 @NiagaraType
 @NiagaraProperties({
-    // These annotations must match the hand-written slots below in name, flags and default. Status
-    // and faultCause use flags 3, while the others use 0.
     @NiagaraProperty(
         name = "status",
         type = "BStatus",
         defaultValue = "BStatus.fault",
-        flags = 3
+        flags = Flags.READONLY | Flags.TRANSIENT
     ),
     @NiagaraProperty(
         name = "faultCause",
         type = "String",
         defaultValue = "",
-        flags = 3
+        flags = Flags.READONLY | Flags.TRANSIENT
     ),
     @NiagaraProperty(
         name = "enabled",
@@ -87,7 +86,7 @@ public abstract class BSparkplugBDescriptor extends BComponent {
      * @see com.norlaria.niagarasparkplugb.export.BSparkplugBDescriptor#getStatus()
      * @see com.norlaria.niagarasparkplugb.export.BSparkplugBDescriptor#setStatus(BStatus)
      */
-    public static final Property status = newProperty(3,
+    public static final Property status = newProperty(Flags.READONLY | Flags.TRANSIENT,
         BStatus.fault, null);
 
 
@@ -118,7 +117,7 @@ public abstract class BSparkplugBDescriptor extends BComponent {
      * @see com.norlaria.niagarasparkplugb.export.BSparkplugBDescriptor#getFaultCause()
      * @see com.norlaria.niagarasparkplugb.export.BSparkplugBDescriptor#setFaultCause(String)
      */
-    public static final Property faultCause = newProperty(3, "", null);
+    public static final Property faultCause = newProperty(Flags.READONLY | Flags.TRANSIENT, "", null);
 
 
     /**

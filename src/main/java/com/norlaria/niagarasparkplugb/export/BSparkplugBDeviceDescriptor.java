@@ -33,6 +33,7 @@ import javax.baja.sys.BObject;
 import javax.baja.sys.BRelTime;
 import javax.baja.sys.BValue;
 import javax.baja.sys.Context;
+import javax.baja.sys.Flags;
 import javax.baja.sys.Property;
 import javax.baja.sys.Sys;
 import javax.baja.sys.Type;
@@ -47,7 +48,7 @@ import org.eclipse.tahu.message.model.SparkplugBPayload;
                 name = "deviceStatus",
                 type = "BStatus",
                 defaultValue = "BStatus.ok",
-                flags = 3
+                flags = Flags.READONLY | Flags.TRANSIENT
         ),
         @NiagaraProperty(
                 name = "useDeviceName",
@@ -57,13 +58,13 @@ import org.eclipse.tahu.message.model.SparkplugBPayload;
         @NiagaraProperty(
                 name = "dataType",
                 type = "BDynamicEnum",
-                flags = 5,
+                flags = Flags.READONLY | Flags.HIDDEN,
                 defaultValue = "BDynamicEnum.DEFAULT",
                 override = true
         ),
         @NiagaraProperty(
                 name = "writable",
-                flags = 5,
+                flags = Flags.READONLY | Flags.HIDDEN,
                 type = "boolean",
                 defaultValue = "false",
                 override = true
@@ -88,23 +89,23 @@ import org.eclipse.tahu.message.model.SparkplugBPayload;
 @NiagaraActions({
         @NiagaraAction(
                 name = "sendBirth",
-                flags = 16
+                flags = Flags.ASYNC
         ),
         @NiagaraAction(
                 name = "sendDeath",
-                flags = 16
+                flags = Flags.ASYNC
         ),
         @NiagaraAction(
                 name = "sendAddTags",
-                flags = 16
+                flags = Flags.ASYNC
         ),
         @NiagaraAction(
                 name = "sendAddUpdateTags",
-                flags = 16
+                flags = Flags.ASYNC
         ),
         @NiagaraAction(
                 name = "sendCleanTags",
-                flags = 16
+                flags = Flags.ASYNC
         )
 })
 public class BSparkplugBDeviceDescriptor extends BSparkplugBDescriptor
@@ -117,7 +118,7 @@ public class BSparkplugBDeviceDescriptor extends BSparkplugBDescriptor
      * @see #getDeviceStatus
      * @see #setDeviceStatus
      */
-    public static final Property deviceStatus = newProperty(3, BStatus.ok, null);
+    public static final Property deviceStatus = newProperty(Flags.READONLY | Flags.TRANSIENT, BStatus.ok, null);
 
     /**
      * Get the {@code deviceStatus} property.
@@ -166,12 +167,12 @@ public class BSparkplugBDeviceDescriptor extends BSparkplugBDescriptor
     /**
      * Slot for the {@code dataType} property.
      */
-    public static final Property dataType = newProperty(5, BDynamicEnum.DEFAULT, null);
+    public static final Property dataType = newProperty(Flags.READONLY | Flags.HIDDEN, BDynamicEnum.DEFAULT, null);
 
     /**
      * Slot for the {@code writable} property.
      */
-    public static final Property writable = newProperty(5, false, null);
+    public static final Property writable = newProperty(Flags.READONLY | Flags.HIDDEN, false, null);
 
     /**
      * Slot for the {@code covCollectTime} property.
@@ -256,7 +257,7 @@ public class BSparkplugBDeviceDescriptor extends BSparkplugBDescriptor
      *
      * @see #sendBirth()
      */
-    public static final Action sendBirth = newAction(16, null);
+    public static final Action sendBirth = newAction(Flags.ASYNC, null);
 
     /**
      * Invoke the {@code sendBirth} action.
@@ -272,7 +273,7 @@ public class BSparkplugBDeviceDescriptor extends BSparkplugBDescriptor
      *
      * @see #sendDeath()
      */
-    public static final Action sendDeath = newAction(16, null);
+    public static final Action sendDeath = newAction(Flags.ASYNC, null);
 
     /**
      * Invoke the {@code sendDeath} action.
@@ -288,7 +289,7 @@ public class BSparkplugBDeviceDescriptor extends BSparkplugBDescriptor
      *
      * @see #sendAddTags()
      */
-    public static final Action sendAddTags = newAction(16, null);
+    public static final Action sendAddTags = newAction(Flags.ASYNC, null);
 
     /**
      * Invoke the {@code sendAddTags} action.
@@ -304,7 +305,7 @@ public class BSparkplugBDeviceDescriptor extends BSparkplugBDescriptor
      *
      * @see #sendAddUpdateTags()
      */
-    public static final Action sendAddUpdateTags = newAction(16, null);
+    public static final Action sendAddUpdateTags = newAction(Flags.ASYNC, null);
 
     /**
      * Invoke the {@code sendAddUpdateTags} action.
@@ -320,7 +321,7 @@ public class BSparkplugBDeviceDescriptor extends BSparkplugBDescriptor
      *
      * @see #sendCleanTags()
      */
-    public static final Action sendCleanTags = newAction(16, null);
+    public static final Action sendCleanTags = newAction(Flags.ASYNC, null);
 
     /**
      * Invoke the {@code sendCleanTags} action.

@@ -119,35 +119,35 @@ import org.eclipse.tahu.message.model.StatePayload;
   {
     @NiagaraAction(
       name = "sendBirth",
-      flags = 16
+      flags = Flags.ASYNC
     ),
     @NiagaraAction(
       name = "sendBirthAddUpdate",
-      flags = 16 | 4
+      flags = Flags.ASYNC | Flags.HIDDEN
     ),
     @NiagaraAction(
       name = "sendDeath",
-      flags = 16
+      flags = Flags.ASYNC
     ),
     @NiagaraAction(
       name = "sendAllMetrics",
-      flags = 16
+      flags = Flags.ASYNC
     ),
     @NiagaraAction(
       name = "sendAddTags",
-      flags = 16
+      flags = Flags.ASYNC
     ),
     @NiagaraAction(
       name = "sendAddUpdateTags",
-      flags = 16
+      flags = Flags.ASYNC
     ),
     @NiagaraAction(
       name = "sendCleanTags",
-      flags = 16
+      flags = Flags.ASYNC
     ),
     @NiagaraAction(
       name = "gotoDefaults",
-      flags = 4
+      flags = Flags.HIDDEN
     )
   }
 ) @NiagaraType
@@ -412,7 +412,7 @@ public class BSparkplugBLocalDevice extends BComponent
   /**
    * Slot for the <code>sendBirth</code> action.
    */
-  public static final Action sendBirth = newAction(16, null);
+  public static final Action sendBirth = newAction(Flags.ASYNC, null);
 
   /**
    * Invoke the <code>sendBirth</code> action.
@@ -428,7 +428,7 @@ public class BSparkplugBLocalDevice extends BComponent
   /**
    * Slot for the <code>sendBirthAddUpdate</code> action.
    */
-  public static final Action sendBirthAddUpdate = newAction(16 | 4, null);
+  public static final Action sendBirthAddUpdate = newAction(Flags.ASYNC | Flags.HIDDEN, null);
 
   /**
    * Invoke the <code>sendBirthAddUpdate</code> action.
@@ -444,7 +444,7 @@ public class BSparkplugBLocalDevice extends BComponent
   /**
    * Slot for the <code>sendDeath</code> action.
    */
-  public static final Action sendDeath = newAction(16, null);
+  public static final Action sendDeath = newAction(Flags.ASYNC, null);
 
   /**
    * Invoke the <code>sendDeath</code> action.
@@ -460,7 +460,7 @@ public class BSparkplugBLocalDevice extends BComponent
   /**
    * Slot for the <code>sendAllMetrics</code> action.
    */
-  public static final Action sendAllMetrics = newAction(16, null);
+  public static final Action sendAllMetrics = newAction(Flags.ASYNC, null);
 
   /**
    * Invoke the <code>sendAllMetrics</code> action.
@@ -476,7 +476,7 @@ public class BSparkplugBLocalDevice extends BComponent
   /**
    * Slot for the <code>sendAddTags</code> action.
    */
-  public static final Action sendAddTags = newAction(16, null);
+  public static final Action sendAddTags = newAction(Flags.ASYNC, null);
 
   /**
    * Invoke the <code>sendAddTags</code> action.
@@ -492,7 +492,7 @@ public class BSparkplugBLocalDevice extends BComponent
   /**
    * Slot for the <code>sendAddUpdateTags</code> action.
    */
-  public static final Action sendAddUpdateTags = newAction(16, null);
+  public static final Action sendAddUpdateTags = newAction(Flags.ASYNC, null);
 
   /**
    * Invoke the <code>sendAddUpdateTags</code> action.
@@ -508,7 +508,7 @@ public class BSparkplugBLocalDevice extends BComponent
   /**
    * Slot for the <code>sendCleanTags</code> action.
    */
-  public static final Action sendCleanTags = newAction(16, null);
+  public static final Action sendCleanTags = newAction(Flags.ASYNC, null);
 
   /**
    * Invoke the <code>sendCleanTags</code> action.
@@ -524,7 +524,7 @@ public class BSparkplugBLocalDevice extends BComponent
   /**
    * Slot for the <code>gotoDefaults</code> action.
    */
-  public static final Action gotoDefaults = newAction(4, null);
+  public static final Action gotoDefaults = newAction(Flags.HIDDEN, null);
 
   /**
    * Invoke the <code>gotoDefaults</code> action.

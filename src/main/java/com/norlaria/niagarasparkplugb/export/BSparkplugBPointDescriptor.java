@@ -37,6 +37,7 @@ import javax.baja.sys.BObject;
 import javax.baja.sys.BString;
 import javax.baja.sys.BValue;
 import javax.baja.sys.Context;
+import javax.baja.sys.Flags;
 import javax.baja.sys.Property;
 import javax.baja.sys.Sys;
 import javax.baja.sys.Type;
@@ -60,13 +61,13 @@ import org.eclipse.tahu.message.model.PropertySet;
 @NiagaraType
 @NiagaraProperties(
         {
-                @NiagaraProperty(name = "currentValue", type = "BStatusValue", defaultValue = "new BStatusNumeric()", flags = 1),
+                @NiagaraProperty(name = "currentValue", type = "BStatusValue", defaultValue = "new BStatusNumeric()", flags = Flags.READONLY),
                 @NiagaraProperty(name = "priority", type = "BStatusNumeric", defaultValue = "new BStatusNumeric(16, BStatus.nullStatus)", facets = {@Facet("BFacets.make(BFacets.MIN, BInteger.make(2))"), @Facet("BFacets.make(BFacets.MAX, BInteger.make(17))"), @Facet("BFacets.make(BFacets.PRECISION , BInteger.make(0))") })
         })
 public abstract class BSparkplugBPointDescriptor extends BSparkplugBDescriptor {
 
     /** Last value received from the subscribed point. */
-    public static final Property currentValue = newProperty(1, new BStatusNumeric(), null);
+    public static final Property currentValue = newProperty(Flags.READONLY, new BStatusNumeric(), null);
     public BStatusValue getCurrentValue() { return (BStatusValue) get(currentValue); }
     public void setCurrentValue(BStatusValue v) { set(currentValue, v, null); }
 

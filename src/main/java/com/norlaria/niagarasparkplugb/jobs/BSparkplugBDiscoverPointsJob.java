@@ -16,6 +16,7 @@ import javax.baja.sys.Action;
 import javax.baja.sys.BComponent;
 import javax.baja.sys.BVector;
 import javax.baja.sys.Context;
+import javax.baja.sys.Flags;
 import javax.baja.sys.Property;
 import javax.baja.sys.Sys;
 import javax.baja.sys.Type;
@@ -25,7 +26,7 @@ import javax.baja.sys.Type;
     name = "discoverInProgress",
     type = "boolean",
     defaultValue = "false",
-    flags = 7
+    flags = Flags.READONLY | Flags.TRANSIENT | Flags.HIDDEN
 )
 @NiagaraActions(
     {
@@ -40,7 +41,7 @@ import javax.baja.sys.Type;
 )
 public class BSparkplugBDiscoverPointsJob extends BSimpleJob {
 
-  public static final Property discoverInProgress = newProperty(7, false, null);
+  public static final Property discoverInProgress = newProperty(Flags.READONLY | Flags.TRANSIENT | Flags.HIDDEN, false, null);
 
   public boolean getDiscoverInProgress() {
     return getBoolean(discoverInProgress);

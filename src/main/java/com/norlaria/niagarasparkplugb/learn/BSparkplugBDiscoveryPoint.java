@@ -20,6 +20,7 @@ import javax.baja.sys.BEnumRange;
 import javax.baja.sys.BFacets;
 import javax.baja.sys.BString;
 import javax.baja.sys.BValue;
+import javax.baja.sys.Flags;
 import javax.baja.sys.Property;
 import javax.baja.sys.Sys;
 import javax.baja.sys.Type;
@@ -28,13 +29,13 @@ import javax.baja.tag.Tag;
 import org.eclipse.tahu.message.model.Metric;
 
 @NiagaraType @NiagaraProperties({
-    @NiagaraProperty(name = "pointName", type = "String", defaultValue = "", flags = 3), @NiagaraProperty(name = "importName", type = "String", defaultValue = "", flags = 3), @NiagaraProperty(name = "value", type = "BValue", defaultValue = "(BValue)BString.DEFAULT", flags = 3), @NiagaraProperty(name = "pointType", type = "BSparkplugBPointTypeEnum", defaultValue = "BSparkplugBPointTypeEnum.DEFAULT", flags = 3), @NiagaraProperty(name = "pointExtensionType", type = "BDynamicEnum", defaultValue = "BDynamicEnum.make(-1)", flags = 3), @NiagaraProperty(name = "isWritable", type = "boolean", defaultValue = "false", flags = 3), @NiagaraProperty(name = "facets", type = "BFacets", defaultValue = "(BValue)BFacets.NULL", flags = 3)})
+    @NiagaraProperty(name = "pointName", type = "String", defaultValue = "", flags = Flags.READONLY | Flags.TRANSIENT), @NiagaraProperty(name = "importName", type = "String", defaultValue = "", flags = Flags.READONLY | Flags.TRANSIENT), @NiagaraProperty(name = "value", type = "BValue", defaultValue = "(BValue)BString.DEFAULT", flags = Flags.READONLY | Flags.TRANSIENT), @NiagaraProperty(name = "pointType", type = "BSparkplugBPointTypeEnum", defaultValue = "BSparkplugBPointTypeEnum.DEFAULT", flags = Flags.READONLY | Flags.TRANSIENT), @NiagaraProperty(name = "pointExtensionType", type = "BDynamicEnum", defaultValue = "BDynamicEnum.make(-1)", flags = Flags.READONLY | Flags.TRANSIENT), @NiagaraProperty(name = "isWritable", type = "boolean", defaultValue = "false", flags = Flags.READONLY | Flags.TRANSIENT), @NiagaraProperty(name = "facets", type = "BFacets", defaultValue = "(BValue)BFacets.NULL", flags = Flags.READONLY | Flags.TRANSIENT)})
 /**
  * Discovered Point object
  */
 public class BSparkplugBDiscoveryPoint extends BComponent {
 
-  public static final Property pointName = newProperty(3, "", null);
+  public static final Property pointName = newProperty(Flags.READONLY | Flags.TRANSIENT, "", null);
 
   public String getPointName() {
     return getString(pointName);
@@ -44,7 +45,7 @@ public class BSparkplugBDiscoveryPoint extends BComponent {
     setString(pointName, v, null);
   }
 
-  public static final Property importName = newProperty(3, "", null);
+  public static final Property importName = newProperty(Flags.READONLY | Flags.TRANSIENT, "", null);
 
   public String getImportName() {
     return getString(importName);
@@ -54,7 +55,7 @@ public class BSparkplugBDiscoveryPoint extends BComponent {
     setString(importName, v, null);
   }
 
-  public static final Property value = newProperty(3, BString.DEFAULT, null);
+  public static final Property value = newProperty(Flags.READONLY | Flags.TRANSIENT, BString.DEFAULT, null);
 
   public BValue getValue() {
     return get(value);
@@ -64,7 +65,7 @@ public class BSparkplugBDiscoveryPoint extends BComponent {
     set(value, v, null);
   }
 
-  public static final Property pointType = newProperty(3, BSparkplugBPointTypeEnum.DEFAULT, null);
+  public static final Property pointType = newProperty(Flags.READONLY | Flags.TRANSIENT, BSparkplugBPointTypeEnum.DEFAULT, null);
 
   public BSparkplugBPointTypeEnum getPointType() {
     return (BSparkplugBPointTypeEnum) get(pointType);
@@ -74,7 +75,7 @@ public class BSparkplugBDiscoveryPoint extends BComponent {
     set(pointType, v, null);
   }
 
-  public static final Property pointExtensionType = newProperty(3, BDynamicEnum.make(-1), null);
+  public static final Property pointExtensionType = newProperty(Flags.READONLY | Flags.TRANSIENT, BDynamicEnum.make(-1), null);
 
   public BDynamicEnum getPointExtensionType() {
     return (BDynamicEnum) get(pointExtensionType);
@@ -84,7 +85,7 @@ public class BSparkplugBDiscoveryPoint extends BComponent {
     set(pointExtensionType, v, null);
   }
 
-  public static final Property isWritable = newProperty(3, false, null);
+  public static final Property isWritable = newProperty(Flags.READONLY | Flags.TRANSIENT, false, null);
 
   public boolean getIsWritable() {
     return getBoolean(isWritable);
@@ -94,7 +95,7 @@ public class BSparkplugBDiscoveryPoint extends BComponent {
     setBoolean(isWritable, v, null);
   }
 
-  public static final Property facets = newProperty(3, BFacets.NULL, null);
+  public static final Property facets = newProperty(Flags.READONLY | Flags.TRANSIENT, BFacets.NULL, null);
 
   public BFacets getFacets() {
     return (BFacets) get(facets);

@@ -4,6 +4,7 @@ import javax.baja.nre.annotations.NiagaraProperties;
 import javax.baja.nre.annotations.NiagaraProperty;
 import javax.baja.nre.annotations.NiagaraType;
 import javax.baja.sys.BComponent;
+import javax.baja.sys.Flags;
 import javax.baja.sys.Property;
 import javax.baja.sys.Sys;
 import javax.baja.sys.Type;
@@ -15,12 +16,12 @@ import javax.baja.sys.Type;
             name = "deviceName",
             type = "String",
             defaultValue = "",
-            flags = 3
+            flags = Flags.READONLY | Flags.TRANSIENT
         ), @NiagaraProperty(
             name = "importName",
             type = "String",
             defaultValue = "",
-            flags = 3
+            flags = Flags.READONLY | Flags.TRANSIENT
         )
     }
 )
@@ -29,7 +30,7 @@ import javax.baja.sys.Type;
  */
 public class BSparkplugBLearnDeviceEntry extends BComponent {
 
-  public static final Property deviceName = newProperty(3, "", null);
+  public static final Property deviceName = newProperty(Flags.READONLY | Flags.TRANSIENT, "", null);
 
   public String getDeviceName() {
     return getString(deviceName);
@@ -39,7 +40,7 @@ public class BSparkplugBLearnDeviceEntry extends BComponent {
     setString(deviceName, v, null);
   }
 
-  public static final Property importName = newProperty(3, "", null);
+  public static final Property importName = newProperty(Flags.READONLY | Flags.TRANSIENT, "", null);
 
   public String getImportName() {
     return getString(importName);

@@ -4,19 +4,20 @@ import javax.baja.nre.annotations.NiagaraProperties;
 import javax.baja.nre.annotations.NiagaraProperty;
 import javax.baja.nre.annotations.NiagaraType;
 import javax.baja.sys.BComponent;
+import javax.baja.sys.Flags;
 import javax.baja.sys.Property;
 import javax.baja.sys.Sys;
 import javax.baja.sys.Type;
 
 @NiagaraType
 @NiagaraProperties({
-    @NiagaraProperty(name = "deviceName", type = "String", defaultValue = "", flags = 2), @NiagaraProperty(name = "groupId", type = "String", defaultValue = "", flags = 2), @NiagaraProperty(name = "edgeNodeId", type = "String", defaultValue = "", flags = 2), @NiagaraProperty(name = "deviceId", type = "String", defaultValue = "", flags = 2)})
+    @NiagaraProperty(name = "deviceName", type = "String", defaultValue = "", flags = Flags.TRANSIENT), @NiagaraProperty(name = "groupId", type = "String", defaultValue = "", flags = Flags.TRANSIENT), @NiagaraProperty(name = "edgeNodeId", type = "String", defaultValue = "", flags = Flags.TRANSIENT), @NiagaraProperty(name = "deviceId", type = "String", defaultValue = "", flags = Flags.TRANSIENT)})
 /**
  * Learn entry for an edge node, carrying its group id, edge node id and device id.
  */
 public class BSparkplugBLearnEdgeNodeEntry extends BComponent {
 
-  public static final Property deviceName = newProperty(2, "", null);
+  public static final Property deviceName = newProperty(Flags.TRANSIENT, "", null);
 
   public String getDeviceName() {
     return getString(deviceName);
@@ -26,7 +27,7 @@ public class BSparkplugBLearnEdgeNodeEntry extends BComponent {
     setString(deviceName, v, null);
   }
 
-  public static final Property groupId = newProperty(2, "", null);
+  public static final Property groupId = newProperty(Flags.TRANSIENT, "", null);
 
   public String getGroupId() {
     return getString(groupId);
@@ -36,7 +37,7 @@ public class BSparkplugBLearnEdgeNodeEntry extends BComponent {
     setString(groupId, v, null);
   }
 
-  public static final Property edgeNodeId = newProperty(2, "", null);
+  public static final Property edgeNodeId = newProperty(Flags.TRANSIENT, "", null);
 
   public String getEdgeNodeId() {
     return getString(edgeNodeId);
@@ -46,7 +47,7 @@ public class BSparkplugBLearnEdgeNodeEntry extends BComponent {
     setString(edgeNodeId, v, null);
   }
 
-  public static final Property deviceId = newProperty(2, "", null);
+  public static final Property deviceId = newProperty(Flags.TRANSIENT, "", null);
 
   public String getDeviceId() {
     return getString(deviceId);

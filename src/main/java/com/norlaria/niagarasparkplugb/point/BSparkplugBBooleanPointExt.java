@@ -6,6 +6,7 @@ import com.norlaria.niagarasparkplugb.util.SparkplugBExportUtil;
 import javax.baja.nre.annotations.NiagaraProperty;
 import javax.baja.nre.annotations.NiagaraType;
 import javax.baja.sys.BValue;
+import javax.baja.sys.Flags;
 import javax.baja.sys.Property;
 import javax.baja.sys.Sys;
 import javax.baja.sys.Type;
@@ -17,15 +18,15 @@ import javax.baja.sys.Type;
 @NiagaraType
 @NiagaraProperty( name = "dataType", type = "BDynamicEnum",
     defaultValue = "SparkplugBEnumUtil.makeBooleanTypes()",
-    flags = 1, override = true )
+    flags = Flags.READONLY, override = true )
 public class BSparkplugBBooleanPointExt
     extends BSparkplugBPointExtension
 {
   /**
-   * Flags 1 (Niagara read-only) keeps the boolean data type fixed. The numeric and enum exts
+   * Flags.READONLY keeps the boolean data type fixed. The numeric and enum exts
    * register theirs with 0.
    */
-  public static final Property dataType = newProperty( 1, SparkplugBEnumUtil.makeBooleanTypes(), null  );
+  public static final Property dataType = newProperty( Flags.READONLY, SparkplugBEnumUtil.makeBooleanTypes(), null  );
 
   @Override
   public Type getType()

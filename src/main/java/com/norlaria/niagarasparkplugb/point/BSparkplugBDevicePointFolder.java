@@ -33,6 +33,7 @@ import javax.baja.sys.BObject;
 import javax.baja.sys.BValue;
 import javax.baja.sys.BVector;
 import javax.baja.sys.Context;
+import javax.baja.sys.Flags;
 import javax.baja.sys.Property;
 import javax.baja.sys.Sys;
 import javax.baja.sys.Type;
@@ -48,28 +49,28 @@ import org.eclipse.tahu.message.model.SparkplugBPayload;
 @NiagaraType
 @NiagaraProperties( {
     @NiagaraProperty( name = "status", type = "BStatus",
-        defaultValue = "BStatus.down", flags = 3 ),
+        defaultValue = "BStatus.down", flags = Flags.READONLY | Flags.TRANSIENT ),
     @NiagaraProperty( name = "faultCause", type = "String",
-        defaultValue = "", flags = 3 ),
+        defaultValue = "", flags = Flags.READONLY | Flags.TRANSIENT ),
     @NiagaraProperty( name = "importName", type = "String",
         defaultValue = "" )} )
 @NiagaraActions( {
     @NiagaraAction( name = "getDiscoveredPoints", returnType = "BVector",
-        flags = 4 ),
-    @NiagaraAction( name = "initializeDevice", flags = 4,
+        flags = Flags.HIDDEN ),
+    @NiagaraAction( name = "initializeDevice", flags = Flags.HIDDEN,
         defaultValue = "BBoolean.make(false)", parameterType = "BBoolean" ),
-    @NiagaraAction( name = "sendRebirth", flags = 16 )} )
+    @NiagaraAction( name = "sendRebirth", flags = Flags.ASYNC )} )
 public class BSparkplugBDevicePointFolder
     extends BSparkplugBPointFolder
     implements BISparkplugBCmdSender, BISparkplugBPointFolder
 {
   // status
-  public static final Property status = newProperty( 3, BStatus.down, null);
+  public static final Property status = newProperty( Flags.READONLY | Flags.TRANSIENT, BStatus.down, null);
   public BStatus getStatus() { return (BStatus)get(status); }
   public void setStatus(BStatus v) { set(status, v, null); }
 
   // faultCause
-  public static final Property faultCause = newProperty( 3, "", null);
+  public static final Property faultCause = newProperty( Flags.READONLY | Flags.TRANSIENT, "", null);
   public String getFaultCause() { return getString(faultCause); }
   public void setFaultCause(String v) { setString(faultCause, v, null); }
 
@@ -79,16 +80,16 @@ public class BSparkplugBDevicePointFolder
   public void setImportName(String v) { setString(importName, v, null); }
 
   // getDiscoveredPoints
-  public static final Action getDiscoveredPoints = newAction( 4, null );
+  public static final Action getDiscoveredPoints = newAction( Flags.HIDDEN, null );
   @Override
   public BVector getDiscoveredPoints() { return (BVector)invoke(getDiscoveredPoints, null, null); }
 
   // initializeDevice
-  public static final Action initializeDevice = newAction( 4, BBoolean.make(false), null );
+  public static final Action initializeDevice = newAction( Flags.HIDDEN, BBoolean.make(false), null );
   public void initializeDevice(BBoolean parameter) { invoke(initializeDevice, parameter, null); }
 
   // sendRebirth
-  public static final Action sendRebirth = newAction( 16, null );
+  public static final Action sendRebirth = newAction( Flags.ASYNC, null );
   public void sendRebirth() { invoke(sendRebirth, null, null); }
 
   @Override
