@@ -688,16 +688,16 @@ public class BSparkplugBDeviceDescriptor extends BSparkplugBDescriptor
         BStatus localDeviceStatus = deviceOpt.isPresent() ? deviceOpt.get().getStatus() : BStatus.ok;
         if (!getEnabled() || localDeviceStatus.isDisabled()) {
             // Disabled
-            newStatus |= 1;
+            newStatus |= BStatus.DISABLED;
         } else {
-            newStatus &= ~1;
+            newStatus &= ~BStatus.DISABLED;
         }
 
         if (localDeviceStatus.isDown()) {
             // Down
-            newStatus |= 4;
+            newStatus |= BStatus.DOWN;
         } else {
-            newStatus &= ~4;
+            newStatus &= ~BStatus.DOWN;
         }
 
         // Only one fault cause is kept, checked in this order: empty export name, missing local
@@ -711,9 +711,9 @@ public class BSparkplugBDeviceDescriptor extends BSparkplugBDescriptor
 
         // Fault
         if (faultCause.isEmpty()) {
-            newStatus &= ~2;
+            newStatus &= ~BStatus.FAULT;
         } else {
-            newStatus |= 2;
+            newStatus |= BStatus.FAULT;
         }
 
         final BStatus newStatusStatus = BStatus.make(newStatus);

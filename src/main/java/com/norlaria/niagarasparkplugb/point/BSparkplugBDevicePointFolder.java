@@ -388,7 +388,7 @@ public class BSparkplugBDevicePointFolder
     // unsubscribed.
     if(this.getImportName().isEmpty()) {
       // add the fault bit to the current status
-      this.setStatus(BStatus.make(this.getStatus().getBits() | 2));
+      this.setStatus(BStatus.make(this.getStatus().getBits() | BStatus.FAULT));
       this.setFaultCause("ImportName is empty");
       return;
     }

@@ -225,16 +225,16 @@ public abstract class BSparkplugBPointExtension
     }
   }
   
-  // sets or clears the fault status bit (2) depending on whether an import name is set
+  // sets or clears the fault status bit depending on whether an import name is set
   private void checkImportName() {
 	  if(getImportName().isEmpty()) {
-		  // OR sets only bit 2 and keeps every other status bit as it was.
-		  setStatus(BStatus.make(getStatus().getBits() | 2));
+		  // OR sets only the fault bit and keeps every other status bit as it was.
+		  setStatus(BStatus.make(getStatus().getBits() | BStatus.FAULT));
 		  setFaultCause("ImportName is empty");
 	  }
 	  else {
-		  // AND with ~2 clears only bit 2. For example, bits 6 (binary 110) become 4 (binary 100).
-		  setStatus(BStatus.make(getStatus().getBits() & ~2));
+		  // AND with ~FAULT clears only the fault bit.
+		  setStatus(BStatus.make(getStatus().getBits() & ~BStatus.FAULT));
 		  setFaultCause("");
 	  }
   }
