@@ -110,8 +110,8 @@ public class BSparkplugBPointDescriptorProperties extends BComponent {
 		// Only a change of the name type adjusts slot flags. All other property changes are
 		// handled by super alone.
 		if (p == pointDescriptorNameType) {
-			// ordinal 0: name built from format, otherwise taken from tag
-			if (getPointDescriptorNameType().getOrdinal() == 0) {
+			// name built from format, otherwise taken from tag
+			if (getPointDescriptorNameType().getOrdinal() == BSparkplugBPointDescriptorNameTypeEnum.B_FORMAT) {
 				// Clearing READONLY and HIDDEN with & ~ keeps any other flags on the slot. Only
 				// the slot for the chosen mode is shown and editable, and the other slot keeps its
 				// value.

@@ -30,7 +30,7 @@ public class DeviceSubscriber extends Subscriber {
 
   @Override
   public void event(BComponentEvent event) {
-    if (event.getId() == 0) { // im Optimalfall auch hier nochmal prüfen
+    if (event.getId() == BComponentEvent.PROPERTY_CHANGED) { // im Optimalfall auch hier nochmal prüfen
       BComponent src = event.getSourceComponent();
       String propName = event.getSlot().getName();
 

@@ -29,8 +29,7 @@ public class PointSubscriber extends Subscriber
     }
 
     public void event(final BComponentEvent event) {
-        // event id 0: property changed
-        if (event.getId() == 0)
+        if (event.getId() == BComponentEvent.PROPERTY_CHANGED)
         {
             final BComponent src = event.getSourceComponent();
             final String propName = event.getSlot().getName();

@@ -150,22 +150,21 @@ public class BSparkplugBDiscoveryPoint extends BComponent {
     //extracts and creates facets
     SparkplugBImportUtil.decodeFacetsString(metric).ifPresent(this::setFacets);
 
-    // Ordinals 0 to 3 match isNumeric, isBoolean, isEnum and isString below. Any other ordinal
-    // leaves value at its BString default and the extension type at -1.
+    // Any other point type leaves value at its BString default and the extension type at -1.
     switch (this.getPointType().getOrdinal()) {
-      case 0: // numeric
+      case BSparkplugBPointTypeEnum.NUMERIC:
         //logic for extracting value and setting data type
         double convertedValue = SparkplugBImportUtil
             .convertSparkplugBNumericValuesToDouble(metric.getDataType().toIntValue(), metric.getValue());
         this.setValue(BDouble.make(convertedValue));
         this.setPointExtensionType(SparkplugBEnumUtil.makeNumericTypeFromOrdinal(metric.getDataType().toIntValue()));
         break;
-      case 1: // boolean
+      case BSparkplugBPointTypeEnum.BOOL:
         //logic for extracting value
         boolean metricValue = (boolean) metric.getValue();
         this.setValue(BBoolean.make(metricValue));
         break;
-      case 2: // enum
+      case BSparkplugBPointTypeEnum.ENUMERATED:
         //logic for extracting value and setting data type
         BFacets facets = this.getFacets();
         BEnumRange enumRange = (BEnumRange) facets.get("range");
@@ -178,7 +177,7 @@ public class BSparkplugBDiscoveryPoint extends BComponent {
         // decoded from the metric's facet string.
         SparkplugBImportUtil.makeEnumFacets(metric).ifPresent(this::setFacets);
         break;
-      case 3: // string
+      case BSparkplugBPointTypeEnum.STRING:
         //logic for extracting value
         String strValue = (String) metric.getValue();
         BString bString = BString.make(strValue);
@@ -190,19 +189,19 @@ public class BSparkplugBDiscoveryPoint extends BComponent {
   }
 
   public boolean isBoolean() {
-    return this.getPointType().getOrdinal() == 1;
+    return this.getPointType().getOrdinal() == BSparkplugBPointTypeEnum.BOOL;
   }
 
   public boolean isNumeric() {
-    return this.getPointType().getOrdinal() == 0;
+    return this.getPointType().getOrdinal() == BSparkplugBPointTypeEnum.NUMERIC;
   }
 
   public boolean isString() {
-    return this.getPointType().getOrdinal() == 3;
+    return this.getPointType().getOrdinal() == BSparkplugBPointTypeEnum.STRING;
   }
 
   public boolean isEnum() {
-    return this.getPointType().getOrdinal() == 2;
+    return this.getPointType().getOrdinal() == BSparkplugBPointTypeEnum.ENUMERATED;
   }
 
   public Metric getMetric() {
