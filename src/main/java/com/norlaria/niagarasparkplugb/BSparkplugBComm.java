@@ -42,8 +42,8 @@ public class BSparkplugBComm extends BComponent
    * @see BSparkplugBComm#setKeepAlive
    */
   public static final Property keepAlive = newProperty(0, 60, 
-      BFacets.make(BFacets.make(BFacets.make("min", 0), BFacets.make("max", 65535)), 
-          BFacets.make("units", BUnit.make("seconds", BDimension.DEFAULT))));
+      BFacets.make(BFacets.make(BFacets.make(BFacets.MIN, 0), BFacets.make(BFacets.MAX, 65535)), 
+          BFacets.make(BFacets.UNITS, BUnit.make("seconds", BDimension.DEFAULT))));
 
   /**
    * Get the {@code keepAlive} property.
@@ -91,7 +91,7 @@ public class BSparkplugBComm extends BComponent
    * @see BSparkplugBComm#setConnectionLostWaitingTime
    */
   public static final Property connectionLostWaitingTime = newProperty(0, BRelTime.make(30000L), 
-      BFacets.make("min", BRelTime.make(1000L)));
+      BFacets.make(BFacets.MIN, BRelTime.make(1000L)));
 
   /**  
    * Get the {@code connectionLostWaitingTime} property. 

@@ -282,7 +282,7 @@ public class BSparkplugBDevice
   /**
    * Slot for the {@code defaultWritePriority} property.
    */
-  public static final Property defaultWritePriority = newProperty(0, 16, BFacets.make("min", BInteger.make(2), "max", BInteger.make(17)));
+  public static final Property defaultWritePriority = newProperty(0, 16, BFacets.make(BFacets.MIN, BInteger.make(2), BFacets.MAX, BInteger.make(17)));
 
   /**
    * Get the {@code defaultWritePriority} property.

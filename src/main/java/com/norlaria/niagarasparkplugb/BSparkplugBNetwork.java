@@ -163,7 +163,7 @@ public class BSparkplugBNetwork extends BAbstractMqttDriverNetwork
    * @see #setDiscoveryTimeout
    */
   public static final Property discoveryTimeout = newProperty(0, BRelTime.make(2000L),
-          BFacets.make("min", BRelTime.make(500L), "showMilliseconds", BBoolean.TRUE));
+          BFacets.make(BFacets.MIN, BRelTime.make(500L), BFacets.SHOW_MILLISECONDS, BBoolean.TRUE));
 
   /**
    * Get the {@code discoveryTimeout} property.

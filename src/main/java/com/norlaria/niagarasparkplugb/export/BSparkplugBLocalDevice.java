@@ -305,7 +305,7 @@ public class BSparkplugBLocalDevice extends BComponent
    */
   public static final Property defaultWritePriority = newProperty(0,
     16,
-    BFacets.make("min", BInteger.make(2), "max", BInteger.make(17)));
+    BFacets.make(BFacets.MIN, BInteger.make(2), BFacets.MAX, BInteger.make(17)));
 
   /**
    * Get the <code>defaultWritePriority</code> property.

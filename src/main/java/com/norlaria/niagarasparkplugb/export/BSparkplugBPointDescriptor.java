@@ -72,7 +72,7 @@ public abstract class BSparkplugBPointDescriptor extends BSparkplugBDescriptor {
     public void setCurrentValue(BStatusValue v) { set(currentValue, v, null); }
 
     /** The priority of the point which will be used on command. */
-    public static final Property priority = newProperty(0, new BStatusNumeric(16, BStatus.nullStatus), BFacets.make(BFacets.make(BFacets.make("min", BInteger.make(2)), BFacets.make("max", BInteger.make(17))), BFacets.make("precision" , BInteger.make(0))));
+    public static final Property priority = newProperty(0, new BStatusNumeric(16, BStatus.nullStatus), BFacets.make(BFacets.make(BFacets.make(BFacets.MIN, BInteger.make(2)), BFacets.make(BFacets.MAX, BInteger.make(17))), BFacets.make(BFacets.PRECISION, BInteger.make(0))));
     public BStatusNumeric getPriority() { return (BStatusNumeric) get(priority); }
     public void setPriority(BStatusNumeric v) { set(priority, v, null); }
 
