@@ -319,15 +319,15 @@ public class BSparkplugBDevice
   /**
    * Slot for the {@code points} property.
    */
-  public static final Property points = newProperty(0, new com.norlaria.niagarasparkplugb.point.BSparkplugBPointDeviceExt(), null);
+  public static final Property points = newProperty(0, new BSparkplugBPointDeviceExt(), null);
   /**
    * Get the {@code points} property.
    */
-  public com.norlaria.niagarasparkplugb.point.BSparkplugBPointDeviceExt getPoints() { return (com.norlaria.niagarasparkplugb.point.BSparkplugBPointDeviceExt)get(points); }
+  public BSparkplugBPointDeviceExt getPoints() { return (BSparkplugBPointDeviceExt)get(points); }
   /**
    * Set the {@code points} property.
    */
-  public void setPoints(com.norlaria.niagarasparkplugb.point.BSparkplugBPointDeviceExt v) { set(points, v, null); }
+  public void setPoints(BSparkplugBPointDeviceExt v) { set(points, v, null); }
 
   //region    Start/Stop Device
   /////////////////////////////////////////////////////////////////

@@ -34,6 +34,6 @@ public class BSparkplugBDeviceFolder
   public boolean isParentLegal(BComponent parent)
   {
     // Folders can nest inside other Sparkplug B device folders, or sit directly under the network.
-    return parent instanceof BSparkplugBNetwork || parent instanceof  com.norlaria.niagarasparkplugb.BSparkplugBDeviceFolder;
+    return parent instanceof BSparkplugBNetwork || parent instanceof BSparkplugBDeviceFolder;
   }
 }

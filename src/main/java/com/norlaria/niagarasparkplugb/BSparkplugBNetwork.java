@@ -669,8 +669,7 @@ public class BSparkplugBNetwork extends BAbstractMqttDriverNetwork
 
   public BOrd doSubmitDiscoveryJob(BComponent discoveryComponent)
   {
-    BSparkplugBNetwork network = (BSparkplugBNetwork) getNetwork();
-    BSparkplugBDiscoverPointsJob discoveryJob = new BSparkplugBDiscoverPointsJob(discoveryComponent, network);
+    BSparkplugBDiscoverPointsJob discoveryJob = new BSparkplugBDiscoverPointsJob(discoveryComponent, this);
     return discoveryJob.submit(null);
   }
 

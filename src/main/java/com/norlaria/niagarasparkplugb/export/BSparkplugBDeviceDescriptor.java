@@ -799,7 +799,7 @@ public class BSparkplugBDeviceDescriptor extends BSparkplugBDescriptor
             final BStatus lastDeviceStatus = getDeviceStatus();
             // Only valid-to-invalid and invalid-to-valid transitions act; a change between two
             // valid or two invalid states is ignored and deviceStatus is not updated.
-            if (!lastDeviceStatus.isValid() && (newDeviceStatus).isValid()) {
+            if (!lastDeviceStatus.isValid() && newDeviceStatus.isValid()) {
                 log.finest(() -> getName() + ": subscribed device status OK, send DBIRTH.");
                 // deviceStatus is set before the birth because sendBirthAndMode() refuses to
                 // publish while the stored device status is invalid, and the points are made

@@ -1068,7 +1068,7 @@ public class BSparkplugBLocalDevice extends BComponent
   // are appended rather than replaced, so two bases mapping to one topic end up in a single
   // payload.
   private void generateMetricsHashMap(BComponent base, String topic, HashMap<String, List<Metric>> map) {
-    BSparkplugBPointDescriptor[] pointDescriptors = (BSparkplugBPointDescriptor[]) base.getChildren(
+    BSparkplugBPointDescriptor[] pointDescriptors = base.getChildren(
       BSparkplugBPointDescriptor.class);
     List<Metric> list = getMetrics(pointDescriptors);
 
@@ -1082,7 +1082,7 @@ public class BSparkplugBLocalDevice extends BComponent
     map.put(topic, list);
 
     logger.fine("generateMetricsHashMap base " + base + " topic " + topic + " list " + list);
-    BSparkplugBDeviceDescriptor[] deviceDescriptors = (BSparkplugBDeviceDescriptor[]) base.getChildren(
+    BSparkplugBDeviceDescriptor[] deviceDescriptors = base.getChildren(
       BSparkplugBDeviceDescriptor.class);
 
     // Recursively add all devices
@@ -1158,7 +1158,7 @@ public class BSparkplugBLocalDevice extends BComponent
     Optional<Metric> sysInfoOpt = SparkplugBExportUtil.createSysInfoCertificate(
       getExportTable().getPointDescriptorProperties().getFilteredTags(this),
       getEdgeNodeId(),
-      (BSparkplugBDeviceDescriptor[]) getExportTable().getChildren(BSparkplugBDeviceDescriptor.class),
+      getExportTable().getChildren(BSparkplugBDeviceDescriptor.class),
       metaModeEnum
     );
     sysInfoOpt.ifPresent(exportedMetrics::add);

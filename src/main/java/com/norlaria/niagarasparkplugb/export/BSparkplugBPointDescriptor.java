@@ -481,7 +481,7 @@ public abstract class BSparkplugBPointDescriptor extends BSparkplugBDescriptor {
         }
         BISparkplugBCovSender covSender = covSenderOptional.get();
 
-        Optional<Metric> covMetric = createCovMetric( (BStatusValue) value );
+        Optional<Metric> covMetric = createCovMetric( value );
         log.finest( () -> this.getSlotPath() + " created cov metric " + covMetric );
         if ( !covMetric.isPresent() )
         {

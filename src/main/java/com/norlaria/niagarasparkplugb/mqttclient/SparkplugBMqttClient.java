@@ -97,7 +97,7 @@ public class SparkplugBMqttClient implements INiagaraSparkplugBMqttClient, MqttC
         authenticator = network.getAuthenticator();
         // Whether a local device exists selects the role. It decides the logger name and which
         // topic and payload are registered as the last will.
-        localDevice = network.getLocalDevice().isPresent() ? (BSparkplugBLocalDevice) network.getLocalDevice().get() : null;
+        localDevice = network.getLocalDevice().isPresent() ? network.getLocalDevice().get() : null;
         if (localDevice != null) {
             this.logger = Logger.getLogger("emalyticsSparkplugB.server.mqttClient");
         } else {

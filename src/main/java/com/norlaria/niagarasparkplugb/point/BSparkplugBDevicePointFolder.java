@@ -18,7 +18,6 @@ import java.util.stream.Collectors;
 import javax.baja.control.BControlPoint;
 import javax.baja.control.ext.BAbstractProxyExt;
 import javax.baja.driver.point.BProxyExt;
-import javax.baja.naming.BOrd;
 import javax.baja.naming.SlotPath;
 import javax.baja.nre.annotations.NiagaraAction;
 import javax.baja.nre.annotations.NiagaraActions;
@@ -29,8 +28,6 @@ import javax.baja.status.BStatus;
 import javax.baja.sys.Action;
 import javax.baja.sys.BBoolean;
 import javax.baja.sys.BComponent;
-import javax.baja.sys.BObject;
-import javax.baja.sys.BValue;
 import javax.baja.sys.BVector;
 import javax.baja.sys.Context;
 import javax.baja.sys.Flags;
@@ -262,9 +259,9 @@ public class BSparkplugBDevicePointFolder
           this.discoveredPoints.add(discoveryPoint);
 
           // Existing points are matched by the import name of their extension.
-          final BValue comp = getDatapoints().get(metricName);
-          if (comp != null) {
-            SparkplugBImportUtil.updatePointValueFromBirth((BControlPoint) comp, metric);
+          final BControlPoint point = getDatapoints().get(metricName);
+          if (point != null) {
+            SparkplugBImportUtil.updatePointValueFromBirth(point, metric);
           }
         } catch (Exception e) {
           logger.warning("error in process DBirth " + e.getMessage());
@@ -321,9 +318,8 @@ public class BSparkplugBDevicePointFolder
     final BStatus currentStatus = this.getStatus();
 
     final String bql = "station:|" + this.getSlotPath() + "|bql:select handleOrd from control:ControlPoint";
-    final List<BOrd> pointOrdList = SparkplugBUtils.parseObject(bql, this);
-    for (BObject handleOrd : pointOrdList) {
-      final BControlPoint point = (BControlPoint) handleOrd;
+    final List<BControlPoint> points = SparkplugBUtils.parseObject(bql, this);
+    for (final BControlPoint point : points) {
       final BAbstractProxyExt ext = point.getProxyExt();
       if (ext instanceof BProxyExt) {
         ((BProxyExt) ext).setStatus(currentStatus);

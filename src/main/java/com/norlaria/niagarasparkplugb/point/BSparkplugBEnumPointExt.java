@@ -44,7 +44,7 @@ public class BSparkplugBEnumPointExt
   public void updatePointBasedOnMetric( final Metric metric ) {
     // A missing range facet passes null on to the util. A range facet of another type throws
     // ClassCastException here.
-    final BEnumRange enumRange = (BEnumRange)(Object)this.getParentPoint().getFacets().get("range");
+    final BEnumRange enumRange = (BEnumRange)this.getParentPoint().getFacets().get("range");
 
     final Optional<BStatusValue> statusValueOptional = SparkplugBImportUtil.makeEnumStatusValueFromMetric(metric, enumRange);
 

@@ -327,7 +327,7 @@ public abstract class BSparkplugBPointExtension
 	  // ordinals built in SparkplugBEnumUtil must therefore equal those codes.
 	  MetricDataType metricType = MetricDataType.fromInteger(getDataType().getOrdinal());
 	  	  
-	  org.eclipse.tahu.message.model.Metric.MetricBuilder metricBuilder = new Metric.MetricBuilder(parentPoint.getName(), metricType, convertedValue);
+	  Metric.MetricBuilder metricBuilder = new Metric.MetricBuilder(parentPoint.getName(), metricType, convertedValue);
 	  
 	  //try with value from priority slot:
 	  try {
