@@ -502,15 +502,13 @@ public class BSparkplugBDevice
   // "node1" give "ns/plant/NBIRTH/node1".
   private String getTopicString(String topicType)
   {
-    String NDeathTopic = getNameSpace() + "/" + getGroupId() + "/" + topicType + "/" + getEdgeNodeId();
-    return NDeathTopic;
+    return getNameSpace() + "/" + getGroupId() + "/" + topicType + "/" + getEdgeNodeId();
   }
 
   private String getDBirthTopic()
   {
     // "/#" matches any device id below the edge node, e.g. "ns/plant/DBIRTH/node1/pump3".
-    String DBirthTopic = getNameSpace() + "/" + getGroupId() + "/DBIRTH/" + getEdgeNodeId() + "/#";
-    return DBirthTopic;
+    return getNameSpace() + "/" + getGroupId() + "/DBIRTH/" + getEdgeNodeId() + "/#";
   }
 
   private String getNCmdTopic()
@@ -854,8 +852,7 @@ public class BSparkplugBDevice
     if (!metrics.isEmpty())
       payloadBuilder = payloadBuilder.addMetrics(metrics);
 
-    SparkplugBPayload payload = payloadBuilder.createPayload();
-    return payload;
+    return payloadBuilder.createPayload();
   }
 
   public void publishSparkplugBMessage(SparkplugBPayload sparkplugBPayload, String topic)
@@ -875,8 +872,7 @@ public class BSparkplugBDevice
       }
       catch (Exception e)
       {
-        final String errMsg = " could not publish message because of ";
-        logger.warning(getName() + errMsg + e);
+        logger.warning(getName() + " could not publish message because of " + e);
       }
       return null;
     });
@@ -902,8 +898,7 @@ public class BSparkplugBDevice
     }
     catch (Exception e)
     {
-      final String errMsg = " could not publish message because of ";
-      logger.warning(getName() + errMsg + e);
+      logger.warning(getName() + " could not publish message because of " + e);
     }
   }
 

@@ -655,16 +655,12 @@ public class BSparkplugBNetwork extends BAbstractMqttDriverNetwork
 
   protected void updateLocalDeviceStatus()
   {
-    Optional<BSparkplugBLocalDevice> localEdgeNodeOptional = this.getLocalDevice();
-    localEdgeNodeOptional.ifPresent(BSparkplugBLocalDevice::checkConfiguration);
+    getLocalDevice().ifPresent(BSparkplugBLocalDevice::checkConfiguration);
   }
 
   protected void initializeDevices()
   {
-    getBDeviceList().forEach((device) -> {
-      BSparkplugBDevice sparkplugBDevice = (BSparkplugBDevice) device;
-      sparkplugBDevice.initializeDevice();
-    });
+    getBDeviceList().forEach(device -> ((BSparkplugBDevice) device).initializeDevice());
   }
 
   public BOrd doSubmitDiscoveryJob(BComponent discoveryComponent)

@@ -188,10 +188,7 @@ public class BSparkplugBExportTable
 		BComplex parent = getParent();
 		if (parent instanceof BSparkplugBLocalDevice)
 		{
-			// The parent is returned through the BILocalEdgeNode interface, which
-			// BSparkplugBLocalDevice must provide for this to compile.
-			final BSparkplugBLocalDevice localEdgeNode = (BSparkplugBLocalDevice)parent;
-			return Optional.of(localEdgeNode);
+			return Optional.of((BSparkplugBLocalDevice)parent);
 		}
 		else return Optional.empty();
 	}
@@ -210,8 +207,7 @@ public class BSparkplugBExportTable
 		BComplex parent = getParent();
 		if (parent instanceof BISparkplugBCovSender)
 		{
-			final BISparkplugBCovSender localEdgeNode = (BISparkplugBCovSender)parent;
-			return Optional.of(localEdgeNode);
+			return Optional.of((BISparkplugBCovSender)parent);
 		}
 		else return Optional.empty();
 	}
@@ -245,9 +241,8 @@ public class BSparkplugBExportTable
 			logger.finest(() -> getName() + ": no point for cmd metric found" + metric.getName());
 			return;
 		}
-		final BSparkplugBPointDescriptor descriptor = pointDescriptor.get();
 		// The descriptor decodes and writes the command value itself.
-		descriptor.handleCmd(metric);
+		pointDescriptor.get().handleCmd(metric);
 	}
 	
 	public void forceBirthCertificateOnDeviceDescriptors(BSparkplugBMetaModeEnum metaModeEnum)

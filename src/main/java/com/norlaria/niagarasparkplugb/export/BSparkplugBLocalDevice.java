@@ -1165,10 +1165,9 @@ public class BSparkplugBLocalDevice extends BComponent
 
     SparkplugBPayload nbirthPayload = buildSparkplugBPayload(exportedMetrics);
     try {
-      Metric.MetricBuilder builder =
-        new Metric
-          .MetricBuilder("Node Control/Rebirth", MetricDataType.Boolean, false);
-      Metric rebirthMetric = builder.createMetric();
+      Metric rebirthMetric = new Metric
+        .MetricBuilder("Node Control/Rebirth", MetricDataType.Boolean, false)
+        .createMetric();
       nbirthPayload.addMetric(new Metric
         .MetricBuilder("bdSeq", MetricDataType.Int64, Long.valueOf(getBirthDeathSequence()))
         .createMetric());
@@ -1423,8 +1422,7 @@ public class BSparkplugBLocalDevice extends BComponent
       payloadBuilder = payloadBuilder.addMetrics(metrics);
     }
 
-    SparkplugBPayload payload = payloadBuilder.createPayload();
-    return payload;
+    return payloadBuilder.createPayload();
   }
 
 

@@ -278,8 +278,7 @@ public abstract class BSparkplugBPointDescriptor extends BSparkplugBDescriptor {
             return exportTable.getCovSender();
         }
         if(parent instanceof BISparkplugBCovSender){
-            BISparkplugBCovSender deviceDescriptor = (BISparkplugBCovSender) parent;
-            return Optional.of(deviceDescriptor);
+            return Optional.of((BISparkplugBCovSender) parent);
         }
         return Optional.empty();
     }
@@ -302,10 +301,9 @@ public abstract class BSparkplugBPointDescriptor extends BSparkplugBDescriptor {
         // kept unchanged.
         int newStatus = getStatus().getBits();
         String faultCause = "";
-        Optional<BISparkplugBCovSender> covSenderOpt = getCovSender();
         // Get protocol specific object which can send COV; without one the sender status counts as
         // ok and the missing edge node shows up as a fault.
-        BISparkplugBCovSender covSender = covSenderOpt.orElse(null);
+        BISparkplugBCovSender covSender = getCovSender().orElse(null);
         BStatus covSenderStatus = covSender == null ? BStatus.ok : covSender.getStatus();
 
         // Stays ok when the sender is a local device, so only a device descriptor adds its device

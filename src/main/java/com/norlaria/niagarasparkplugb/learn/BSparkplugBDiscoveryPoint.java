@@ -166,8 +166,7 @@ public class BSparkplugBDiscoveryPoint extends BComponent {
         break;
       case BSparkplugBPointTypeEnum.ENUMERATED:
         //logic for extracting value and setting data type
-        BFacets facets = this.getFacets();
-        BEnumRange enumRange = (BEnumRange) facets.get("range");
+        BEnumRange enumRange = (BEnumRange) this.getFacets().get("range");
         this.setPointExtensionType(SparkplugBEnumUtil.makeEnumTypeFromOrdinal(metric.getDataType().toIntValue()));
         // The value is set only when a conversion result is present. Otherwise it keeps its
         // default.
@@ -179,9 +178,7 @@ public class BSparkplugBDiscoveryPoint extends BComponent {
         break;
       case BSparkplugBPointTypeEnum.STRING:
         //logic for extracting value
-        String strValue = (String) metric.getValue();
-        BString bString = BString.make(strValue);
-        this.setValue(bString);
+        this.setValue(BString.make((String) metric.getValue()));
         break;
       default:
         break;

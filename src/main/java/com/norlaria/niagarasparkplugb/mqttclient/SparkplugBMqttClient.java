@@ -151,8 +151,7 @@ public class SparkplugBMqttClient implements INiagaraSparkplugBMqttClient, MqttC
         // construction take effect on reconnect.
         setConnectionParameters();
 
-        String url = "";
-        url = (enableSSL) ? "ssl://" + ipAddress + ":" + port : "tcp://" + ipAddress + ":" + port;
+        String url = (enableSSL) ? "ssl://" + ipAddress + ":" + port : "tcp://" + ipAddress + ":" + port;
         mqttClient = new MqttAsyncClient(url, clientID, null);
         // The callback is set before connecting, so messages or a loss right after the connect are
         // not missed.

@@ -349,9 +349,7 @@ public abstract class BSparkplugBPointExtension
 		  }
 		  
 		  metricBuilder.properties(propertySetBuilder.createPropertySet());
-		  Metric metric = metricBuilder.createMetric();
-		  
-		  return Optional.of(metric);
+		  return Optional.of(metricBuilder.createMetric());
 	  }
 	  catch (SparkplugInvalidTypeException e) {
 		  // Only an invalid type is caught here. It yields an empty Optional, which write turns

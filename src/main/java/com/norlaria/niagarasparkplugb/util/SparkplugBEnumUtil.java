@@ -27,16 +27,14 @@ public class SparkplugBEnumUtil {
         // Tags pair with ordinals by index, so both arrays must keep the same length and order.
         String[] tags = {"Int8", "Int16", "Int32", "Int64","UInt8", "UInt16", "UInt32", "UInt64", "Float", "Double" };
 		
-        BDynamicEnum enumTypes = BDynamicEnum.make(ordinal, BEnumRange.make(ordinals, tags));
-        return enumTypes;
+        return BDynamicEnum.make(ordinal, BEnumRange.make(ordinals, tags));
     }
 
 
     public static BDynamicEnum makeBooleanTypes() {
         int[] ordinals = {SparkplugBDataType.Boolean.toIntValue() };
         String[] tags = {"Boolean"};
-        BDynamicEnum enumTypes = BDynamicEnum.make(SparkplugBDataType.Boolean.toIntValue(), BEnumRange.make(ordinals, tags));
-        return enumTypes;
+        return BDynamicEnum.make(SparkplugBDataType.Boolean.toIntValue(), BEnumRange.make(ordinals, tags));
     }
 
     public static BDynamicEnum makeStringTypes() {
@@ -53,7 +51,6 @@ public class SparkplugBEnumUtil {
     public static BDynamicEnum makeEnumTypeFromOrdinal(int ordinal) {
         int[] ordinals = {SparkplugBDataType.String.toIntValue(), SparkplugBDataType.UInt16.toIntValue()};
         String[] tags = {"String", "UInt16"};
-        BDynamicEnum enumTypes = BDynamicEnum.make(ordinal, BEnumRange.make(ordinals, tags));
-        return enumTypes;
+        return BDynamicEnum.make(ordinal, BEnumRange.make(ordinals, tags));
     }
 }

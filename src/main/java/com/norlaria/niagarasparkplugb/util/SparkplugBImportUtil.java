@@ -88,8 +88,7 @@ public class SparkplugBImportUtil {
 
     try {
       // A malformed facets string is dropped without logging, and the caller gets no facets.
-      BFacets facets = BFacets.make(facetsStringOpt.get());
-      return Optional.of(facets);
+      return Optional.of(BFacets.make(facetsStringOpt.get()));
     } catch (IOException e) {
       return Optional.empty();
     }
@@ -149,8 +148,7 @@ public class SparkplugBImportUtil {
     if (null == propertyValue) {
       return Optional.empty();
     }
-    Optional<T> valueOptional = extractValueFromPropertyValue(propertyValue, propertyDataType);
-    return valueOptional;
+    return extractValueFromPropertyValue(propertyValue, propertyDataType);
   }
 
   /**
@@ -390,8 +388,7 @@ public class SparkplugBImportUtil {
       status = BStatus.nullStatus;
     else
       status = BStatus.ok;
-    BStatusEnum value = new BStatusEnum(enumOptional.get(), status);
-    return Optional.of(value);
+    return Optional.of(new BStatusEnum(enumOptional.get(), status));
   }
 
   /**
