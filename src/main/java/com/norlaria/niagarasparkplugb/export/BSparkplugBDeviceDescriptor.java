@@ -555,7 +555,7 @@ public class BSparkplugBDeviceDescriptor extends BSparkplugBDescriptor
 
         final SparkplugBPayload cmdPayload = cmdPayloadOptional.get();
         log.finest(() -> getName() + " received DCMD with " + cmdPayload.getMetricCount() + " metrics");
-        final List<Metric> cmdMetric = cmdPayload.getMetrics();
+        final List<Metric> cmdMetrics = cmdPayload.getMetrics();
 
         // Keyed by export name for lookup of each command metric. Collectors.toMap throws
         // IllegalStateException if two point descriptors share an export name.
@@ -563,7 +563,7 @@ public class BSparkplugBDeviceDescriptor extends BSparkplugBDescriptor
                 Arrays.stream(getChildren(BSparkplugBPointDescriptor.class))
                         .collect(Collectors.toMap(BSparkplugBDescriptor::getExportName, d -> d));
 
-        cmdMetric.forEach(cmd -> {
+        cmdMetrics.forEach(cmd -> {
             // A rebirth request answers with a full DBIRTH instead of being routed to a point;
             // each such metric in one message triggers its own birth.
             if ("Node Control/Rebirth".equals(cmd.getName()))
@@ -681,11 +681,11 @@ public class BSparkplugBDeviceDescriptor extends BSparkplugBDescriptor
         int newStatus = getStatus().getBits();
         String faultCause = "";
 
-        final Optional<BILocalEdgeNode> deviceOpt = getLocalEdgeNode();
+        final Optional<BILocalEdgeNode> localEdgeNodeOpt = getLocalEdgeNode();
         // With no local edge node the node status counts as ok, so the disabled and down bits then
         // follow only this descriptor's own enabled flag; the missing node shows up as a fault
         // instead.
-        BStatus localDeviceStatus = deviceOpt.isPresent() ? deviceOpt.get().getStatus() : BStatus.ok;
+        BStatus localDeviceStatus = localEdgeNodeOpt.isPresent() ? localEdgeNodeOpt.get().getStatus() : BStatus.ok;
         if (!getEnabled() || localDeviceStatus.isDisabled()) {
             // Disabled
             newStatus |= BStatus.DISABLED;
@@ -704,9 +704,9 @@ public class BSparkplugBDeviceDescriptor extends BSparkplugBDescriptor
         // edge node, faulted edge node.
         if (getExportName().isEmpty())
             faultCause = "ExportName is empty";
-        else if (!deviceOpt.isPresent())
+        else if (!localEdgeNodeOpt.isPresent())
             faultCause = LEX.get("PointDescriptor.localEdgeNodeMissing");
-        else if (deviceOpt.get().getStatus().isFault())
+        else if (localEdgeNodeOpt.get().getStatus().isFault())
             faultCause = LEX.get("DeviceDescriptor.nodeStatusFault");
 
         // Fault

@@ -1287,8 +1287,8 @@ public class BSparkplugBLocalDevice extends BComponent
     SparkplugBPayload cmdPayload = cmdPayloadOptional.get();
     logger.finest(() -> "Local Device received NCMD payload with " +
       cmdPayload.getMetricCount() + " metrics");
-    List<Metric> cmdMetric = cmdPayload.getMetrics();
-    cmdMetric.forEach(metric -> {
+    List<Metric> cmdMetrics = cmdPayload.getMetrics();
+    cmdMetrics.forEach(metric -> {
       // Handle rebirth requests, pass all other commands to the export table
       if ("Node Control/Rebirth".equals(metric.getName())) {
         handleEdgeRebirthCmd();

@@ -693,10 +693,10 @@ public abstract class BSparkplugBPointDescriptor extends BSparkplugBDescriptor {
 
         final BStatusValue outValue = point.getOutStatusValue();
         // Unlike createCovMetric, a null status still goes through getConvertedValue here.
-        Object enumValue = getConvertedValue(outValue);
+        Object convertedValue = getConvertedValue(outValue);
 
         final MetricDataType metricType = MetricDataType.fromInteger( getDataType().getOrdinal() );
-        final Metric.MetricBuilder metricBuilder = new Metric.MetricBuilder( getExportName(), metricType, enumValue );
+        final Metric.MetricBuilder metricBuilder = new Metric.MetricBuilder( getExportName(), metricType, convertedValue );
         // The properties are set on the builder before createMetric, so a failed build loses them
         // with the metric.
         metricBuilder.properties( buildMetricProperties(mode) );

@@ -96,14 +96,14 @@ public class CovCollector implements Runnable {
         synchronized (covMap){
             try {
                 int metrics = 0;
-                for (Map.Entry<String, List<Metric>> set : covMap.entrySet()) {
+                for (Map.Entry<String, List<Metric>> entry : covMap.entrySet()) {
 
-                    SparkplugBPayload payload = sparkplugBLocalEdgeNode.buildSparkplugBPayload(set.getValue());
-                    metrics += set.getValue().size();
+                    SparkplugBPayload payload = sparkplugBLocalEdgeNode.buildSparkplugBPayload(entry.getValue());
+                    metrics += entry.getValue().size();
 
                     boolean enableOfflineBuffer = sparkplugBDeviceDescriptor == null ? sparkplugBLocalEdgeNode.getExportTable().getEnableOfflineBuffer() : sparkplugBDeviceDescriptor.getEnableOfflineBuffer();
 
-                    sparkplugBLocalEdgeNode.publishSparkplugBMessage(payload, set.getKey(), enableOfflineBuffer);
+                    sparkplugBLocalEdgeNode.publishSparkplugBMessage(payload, entry.getKey(), enableOfflineBuffer);
                 }
 
                 if(logger.isLoggable(Level.FINER)) logger.finer(deviceName + " send buffer. Metrics count: " + metrics);
@@ -145,8 +145,8 @@ public class CovCollector implements Runnable {
 
     private int getHashmapMetricsSize(){
         int size = 0;
-        for (Map.Entry<String, List<Metric>> set : covMap.entrySet()) {
-            size += set.getValue().size();
+        for (Map.Entry<String, List<Metric>> entry : covMap.entrySet()) {
+            size += entry.getValue().size();
         }
 
         return size;

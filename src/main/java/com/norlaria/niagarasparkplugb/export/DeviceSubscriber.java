@@ -19,7 +19,7 @@ public class DeviceSubscriber extends Subscriber {
   /**
    * One listener per component. Subscribing the same device again replaces its listener.
    */
-  private final HashMap<BComponent, Consumer<BValue>> sublist = new HashMap<>();
+  private final HashMap<BComponent, Consumer<BValue>> listeners = new HashMap<>();
 
   public static final Logger logger = Logger
       .getLogger("emalyticsSparkplugB.server");
@@ -38,7 +38,7 @@ public class DeviceSubscriber extends Subscriber {
       if (BDevice.status.getName().equals(propName)) { // nur status auswerten
         BValue value = event.getValue();
 
-        Consumer<BValue> callback = sublist.get(src);
+        Consumer<BValue> callback = listeners.get(src);
         if (callback != null) {
           callback.accept(value);
         }
@@ -48,12 +48,12 @@ public class DeviceSubscriber extends Subscriber {
 
   public void unsubscribeDevice (BDevice device) {
     this.unsubscribe(device);
-    sublist.remove(device);
+    listeners.remove(device);
   }
 
   public void subscribeDevice(BDevice device, Consumer<BValue> listener) {
     this.subscribe(device);
-    sublist.put(device, listener);
+    listeners.put(device, listener);
 
     logger.finest("Subscribed device for status changes: " + device.getSlotPath());
   }

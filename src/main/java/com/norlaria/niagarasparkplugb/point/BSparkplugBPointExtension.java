@@ -254,14 +254,14 @@ public abstract class BSparkplugBPointExtension
    * Do nothing. Point value will be set based on metric messages from SparkplugB network. (updatePointBasedOnMetric())
    */
   @Override
-  public void readSubscribed(Context arg0) throws Exception {
+  public void readSubscribed(Context cx) throws Exception {
   }
   
   /**
    * Do nothing. Point value will be set based on metric messages from SparkplugB network. (updatePointBasedOnMetric())
    */
   @Override
-  public void readUnsubscribed(Context arg0) throws Exception {
+  public void readUnsubscribed(Context cx) throws Exception {
   }
   
   /* Write the `ProxyPoint` to the device.
@@ -308,9 +308,9 @@ public abstract class BSparkplugBPointExtension
   // The sender is looked up among the parents via SparkplugBImportUtil.findParent. A null result
   // becomes an empty Optional.
   protected Optional<BISparkplugBCmdSender> getCmdSender() {
-	  BISparkplugBCmdSender covSender = 
+	  BISparkplugBCmdSender cmdSender = 
 			  SparkplugBImportUtil.findParent(this, BISparkplugBCmdSender.class);
-	  return Optional.ofNullable(covSender);
+	  return Optional.ofNullable(cmdSender);
   }
   
   // Builds the CMD metric for a write, and the value must be a BStatusValue. The metric is named

@@ -259,8 +259,8 @@ public class SparkplugBImportUtil {
     // entry.
     List<String> tags = new ArrayList<>();
     List<Integer> ordinals = new ArrayList<>();
-    enumList.stream().forEach(propertyValue -> {
-      propertyValue.getPropertyMap().entrySet().stream().forEach(entry -> {
+    enumList.stream().forEach(propertySet -> {
+      propertySet.getPropertyMap().entrySet().stream().forEach(entry -> {
         String key = entry.getKey();
         PropertyValue property = entry.getValue();
         // Each entry's key is the enum tag and its value is the ordinal. Ordinals are truncated by
@@ -274,7 +274,7 @@ public class SparkplugBImportUtil {
     });
     // An empty "enumRange" list still gives enum facets, with an empty range, not
     // Optional.empty().
-    BEnumRange enumRange = BEnumRange.make(ordinals.stream().mapToInt($ -> $).toArray(), tags.toArray(new String[0]));
+    BEnumRange enumRange = BEnumRange.make(ordinals.stream().mapToInt(Integer::intValue).toArray(), tags.toArray(new String[0]));
     return Optional.of(BFacets.makeEnum(enumRange));
   }
 

@@ -47,21 +47,21 @@ public class SparkplugBSubscriberTopic
     /**
      * Put topic to subscription
      * @param topic the topic of the point
-     * @param comp the BiConsumer of the point containing the actions to be executed for the
+     * @param listener the BiConsumer of the point containing the actions to be executed for the
      *            topic
      * @return true, the point stored successfully
      */
-    public boolean putTopic(final String topic, final  BiConsumer<String, MqttMessage> comp)
+    public boolean putTopic(final String topic, final  BiConsumer<String, MqttMessage> listener)
     {
        // Any '+' or '#' anywhere in the string sends the topic to the wildcard map, whether or not
        // isValidTopic accepts it. Putting the same topic again replaces its consumer.
        if(topic.contains(SINGLE_MATCHING_WILDCARD) || topic.contains(MULTI_MATCHING_WILDCARD))
        {
-           this.wildCardTopicMap.put(topic, comp);
+           this.wildCardTopicMap.put(topic, listener);
        }
        else
        {
-           this.stringTopicMap.put(topic, comp);
+           this.stringTopicMap.put(topic, listener);
        }
 
        // Always returns true.

@@ -151,8 +151,8 @@ public class SparkplugBUtils
         {
             List<T> result = new ArrayList<>();
 
-            final BITable<T> qbeArray = (BITable<T>) BOrd.make(bql).get(base);
-            final TableCursor<T> cursor = qbeArray.cursor();
+            final BITable<T> table = (BITable<T>) BOrd.make(bql).get(base);
+            final TableCursor<T> cursor = table.cursor();
             while (cursor.next())
             {
                 result.add(cursor.get());
