@@ -608,7 +608,6 @@ public class BSparkplugBNetwork extends BAbstractMqttDriverNetwork
 
     try {
       nMqttClient.disconnect();
-      lex.get("disconnected");
     } catch (Exception exc) {
 
       String message;

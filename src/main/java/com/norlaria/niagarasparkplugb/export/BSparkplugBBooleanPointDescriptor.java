@@ -62,7 +62,7 @@ public class BSparkplugBBooleanPointDescriptor extends BSparkplugBPointDescripto
     protected void setExportedPointValue(Object value, boolean isNull, int priority, Object defaultValue) {
         // A null value and an explicit null flag are handled alike: false is written with null
         // status, not ok.
-        boolean valueNull = value == null || isNull == true;
+        boolean valueNull = value == null || isNull;
         // The cast throws ClassCastException unless a non-null value is a Boolean.
         boolean boolValue = valueNull ? false : (boolean)value;
         BStatus status = valueNull ? BStatus.nullStatus : BStatus.ok;

@@ -711,7 +711,7 @@ public class BSparkplugBLocalDevice extends BComponent
     // Descriptors are started or shut down only when the bits actually change, so repeated calls
     // with an unchanged status do not re-initialize children.
     if (this.getStatus().getBits() != newStatus) {
-      setStatus(BStatus.make(newStatus));
+      setStatus(newStatusStatus);
       if (newStatusStatus.isValid()) {
         getExportTable().forceInitializeOnDeviceDescriptors();
       } else {
@@ -1614,9 +1614,9 @@ public class BSparkplugBLocalDevice extends BComponent
 
     BHistoryId id = config.getId();
     if (!conn.exists(id)) {
-      conn.createHistory(getOfflineBufferConfig().getHistoryConfig());
+      conn.createHistory(config);
     } else {
-      conn.reconfigureHistory(getOfflineBufferConfig().getHistoryConfig());
+      conn.reconfigureHistory(config);
     }
 
     history = conn.getHistory(id);

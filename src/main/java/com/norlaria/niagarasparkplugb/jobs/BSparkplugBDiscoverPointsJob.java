@@ -134,7 +134,6 @@ public class BSparkplugBDiscoverPointsJob extends BSimpleJob {
     } finally {
       // This runs whether the run succeeded or threw, so discoverInProgress is always false after
       // run returns.
-      int finishedProgress = 100;
       progress(100);
       setDiscoverInProgress(false);
     }

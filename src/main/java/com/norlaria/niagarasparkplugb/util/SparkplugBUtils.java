@@ -260,8 +260,7 @@ public class SparkplugBUtils
                 // four digits. Hex digits never include 'u', so the two forms cannot be confused.
                 if (inputString.charAt(index + 1) == 'u')
                 {
-                    String string = "\\" + inputString.substring(index + 1, index + 6);
-                    String numberStr = string.substring(2);
+                    String numberStr = inputString.substring(index + 2, index + 6);
                     char c = (char) new BigInteger(numberStr, 16).intValue();
                     buffer.append(Character.toString(c));
                     index = index + 5;
