@@ -15,10 +15,6 @@ public abstract class BSparkplugBAbstractEdgeNode extends BNDevice {
 //region NiagaraType
   @Override
   public Type getType() { return TYPE; }
-  /**
-   * Registers this abstract class with Niagara; a subclass reports this type unless it overrides
-   * getType.
-   */
   public static final Type TYPE = Sys.loadType(BSparkplugBAbstractEdgeNode.class);
 
 //endregion

@@ -24,8 +24,7 @@ import javax.baja.units.BUnit;
   // keepAlive is in seconds and limited to 0..65535, the range of the 16-bit MQTT keep-alive
   // field, where 0 turns keep-alive off. connectionTimeout has no facets, so no range or unit is
   // enforced on it. connectionLostWaitingTime defaults to 30000 ms (30 s) and may not go below
-  // 1000 ms. The property regions below repeat these defaults and facets by hand; change both
-  // together, since the slot code is what runs.
+  // 1000 ms.
   @NiagaraProperty (name = "keepAlive", type = "int", defaultValue = "60",
       facets = { @Facet(name = "BFacets.MIN", value = "0"), @Facet(name = "BFacets.MAX", value = "65535"),
           @Facet(name = "BFacets.UNITS", value = "BUnit.make(\"seconds\", BDimension.DEFAULT)")}),
@@ -112,11 +111,8 @@ public class BSparkplugBComm extends BComponent
 //region NiagaraType
   @Override
   public Type getType() { return TYPE; }
-  // Type handle loaded once when the class loads; getType returns it, so a subclass reports this
-  // type unless it overrides getType.
   public static final Type TYPE = Sys.loadType(BSparkplugBComm.class);
 
-  // Loaded once and shared by every instance rather than looked up on each getIcon call.
   private static final BIcon icon = BIcon.std("commConfig.png");
   @Override
   public BIcon getIcon() { return icon; }

@@ -107,7 +107,6 @@ public abstract class BSparkplugBDescriptor extends BComponent {
      * @param value The new value of the faultCause property.
      */
     public void setFaultCause(String value) {
-        // The null context passes no extra context with the change.
         setString(faultCause, value, null);
     }
 
@@ -275,7 +274,6 @@ public abstract class BSparkplugBDescriptor extends BComponent {
   
   @Override
   public Type getType()  { return TYPE; }
-  // Loads the type for this abstract class; each concrete subclass loads its own TYPE.
   public static final Type TYPE = Sys.loadType(BSparkplugBDescriptor.class);
 
 /*+ ------------ END BAJA AUTO GENERATED CODE -------------- +*/

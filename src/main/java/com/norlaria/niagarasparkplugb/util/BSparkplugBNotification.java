@@ -19,9 +19,6 @@ public class BSparkplugBNotification extends BNotification
 	public Type getType() { return TYPE; }
 	public static final Type TYPE = Sys.loadType(BSparkplugBNotification.class);
 	
-	/**
-	 * Each of these names holds a string equal to the field's own name.
-	 */
 	public static String refreshNotif = "refreshNotif";
 	public static String strNotifyType = "strNotifyType";
 }
