@@ -40,7 +40,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Jobs 1 and 2: connecting the network to its broker, disconnecting and reconnecting. */
+/** Connecting the network to its broker, disconnecting and reconnecting. */
 class NetworkConnectTest
 {
   private SparkplugBTestSupport support;

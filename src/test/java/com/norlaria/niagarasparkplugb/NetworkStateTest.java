@@ -27,7 +27,7 @@ import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
-/** Job 3: the STATE of a primary host application; job 4: what the network takes as children. */
+/** The STATE of a primary host application, and what the network takes as children. */
 class NetworkStateTest
 {
   private SparkplugBTestSupport support;

@@ -11,7 +11,7 @@ import org.junit.jupiter.api.Test;
 
 import standin.CatanOsServices;
 
-/** Job 21: the service reads CPU and board temperature from the controller's OS services (stand-in). */
+/** The service reads CPU and board temperature from the controller's OS services (stand-in). */
 class BCatanC1PlatformServiceTest
 {
   private final CatanOsServices os = new CatanOsServices(45250, 38000);

@@ -22,7 +22,7 @@ import javax.baja.tag.Tag;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
-/** Jobs 11, 12 and 15: the status of descriptors and of the local device, and the export names. */
+/** The status of descriptors and of the local device, and the export names. */
 class DescriptorStatusTest
 {
   private EdgeNodeFixture f;

@@ -51,7 +51,7 @@ import org.eclipse.tahu.message.model.SparkplugBPayload;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
-/** Jobs 5, 6, 8 and 9: births and their modes, the will, all metrics, death; bdSeq and seq. */
+/** Births and their modes, the will, all metrics, death; bdSeq and seq. */
 class EdgeNodeBirthTest
 {
   private EdgeNodeFixture f;

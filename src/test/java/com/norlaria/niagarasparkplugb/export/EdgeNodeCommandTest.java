@@ -33,7 +33,7 @@ import org.eclipse.tahu.message.model.PropertyValue;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
-/** Job 10: NCMD and DCMD write exported points at the descriptor's priority, or ask for a rebirth. */
+/** NCMD and DCMD write exported points at the descriptor's priority, or ask for a rebirth. */
 class EdgeNodeCommandTest
 {
   private EdgeNodeFixture f;

@@ -17,7 +17,7 @@ import org.eclipse.tahu.message.model.SparkplugBPayload;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
-/** Job 7: a change of an exported point's out publishes NDATA or DDATA, at once or batched. */
+/** A change of an exported point's out publishes NDATA or DDATA, at once or batched. */
 class EdgeNodeCovTest
 {
   private static final String DDATA = EdgeNodeFixture.device("DDATA", "Boiler");

@@ -31,7 +31,7 @@ import org.eclipse.tahu.message.model.SparkplugBPayload;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
-/** Job 14: published data is also kept in the station's history and published again after a rebirth. */
+/** Published data is also kept in the station's history and published again after a rebirth. */
 class OfflineBufferTest
 {
   private EdgeNodeFixture f;

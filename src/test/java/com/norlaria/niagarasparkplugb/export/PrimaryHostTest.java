@@ -21,7 +21,7 @@ import org.eclipse.tahu.message.model.SparkplugBPayload;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
-/** Job 13: with a primary host application the edge node is born only while that host is online. */
+/** With a primary host application the edge node is born only while that host is online. */
 class PrimaryHostTest
 {
   static final String STATE = "spBv1.0/STATE/Host1";

@@ -17,7 +17,7 @@ import org.eclipse.tahu.message.model.MetricDataType;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
-/** Job 19: a discovery job asks for a rebirth and lists what the births carried. */
+/** A discovery job asks for a rebirth and lists what the births carried. */
 class DiscoveryTest
 {
   private RemoteNode node;
@@ -37,7 +37,7 @@ class DiscoveryTest
   }
 
   @Test
-  void job19_discoveryJobListsPointsAndDevicesOfTheRebirth() throws Exception
+  void discoveryJobListsPointsAndDevicesOfTheRebirth() throws Exception
   {
     node = new RemoteNode();
     node.network.setDiscoveryTimeout(BRelTime.make(500));

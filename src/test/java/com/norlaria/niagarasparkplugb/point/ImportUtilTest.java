@@ -39,7 +39,7 @@ import org.eclipse.tahu.message.model.PropertyValue;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
-/** Job 20: discovered metrics become configured proxy points that then follow their metric. */
+/** Discovered metrics become configured proxy points that then follow their metric. */
 class ImportUtilTest
 {
   private RemoteNode node;
@@ -51,7 +51,7 @@ class ImportUtilTest
   }
 
   @Test
-  void job20_configuredPointsTakeValueFacetsAndExtension() throws Exception
+  void configuredPointsTakeValueFacetsAndExtension() throws Exception
   {
     node = new RemoteNode();
     node.startAndAwaitRebirth();

@@ -24,7 +24,7 @@ import org.eclipse.tahu.message.model.PropertyValue;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
-/** Job 18: writing a writable proxy point sends NCMD, or DCMD under a device folder. */
+/** Writing a writable proxy point sends NCMD, or DCMD under a device folder. */
 class ProxyWriteTest
 {
   private RemoteNode node;
@@ -42,7 +42,7 @@ class ProxyWriteTest
   }
 
   @Test
-  void job18_writingAProxyPointSendsNcmd() throws Exception
+  void writingAProxyPointSendsNcmd() throws Exception
   {
     node = new RemoteNode();
     BSparkplugBNumericPointExt ext = new BSparkplugBNumericPointExt();

@@ -23,7 +23,7 @@ import org.eclipse.tahu.message.model.MetricDataType;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
-/** Jobs 16 and 17: a remote edge node and its devices drive a device, its device folders and their proxy points. */
+/** A remote edge node and its devices drive a device, its device folders and their proxy points. */
 class RemoteEdgeNodeTest
 {
   private RemoteNode node;
@@ -37,7 +37,7 @@ class RemoteEdgeNodeTest
   private static double value(javax.baja.control.BControlPoint p) { return ((BStatusNumeric) p.getOutStatusValue()).getValue(); }
 
   @Test
-  void job16_remoteEdgeNodeFollowsBirthDataAndDeath() throws Exception
+  void remoteEdgeNodeFollowsBirthDataAndDeath() throws Exception
   {
     node = new RemoteNode();
     BSparkplugBDevice device = node.device;
@@ -67,7 +67,7 @@ class RemoteEdgeNodeTest
   }
 
   @Test
-  void job17_deviceFolderFollowsItsDevice() throws Exception
+  void deviceFolderFollowsItsDevice() throws Exception
   {
     node = new RemoteNode();
     BSparkplugBDevicePointFolder pump = RemoteNode.folder(node.device, "Pump");
