@@ -142,7 +142,6 @@ class NetworkConnectTest
     await(() -> network.getStatus().isValid() && network.getFaultCause().isEmpty(), "status ok again");
   }
 
-  /** A listener that accepts but never answers: the TLS handshake gives up after connectionTimeout. */
   @Test
   void stoppedNetworkDropsItsConnectRetry() throws Exception
   {
@@ -159,6 +158,7 @@ class NetworkConnectTest
     assertFalse(network.isClientConnectedToBroker(), "no connect after stop");
   }
 
+  /** A listener that accepts but never answers: the TLS handshake gives up after connectionTimeout. */
   @Test
   void silentBrokerFailsAfterTheConnectionTimeout() throws Exception
   {
